@@ -465,6 +465,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				app.clearTemporaryData();
 				
 				onLogin();
+				NetworkManager.setLoginRequired(false);
 			}
 			break;
 			
@@ -1137,6 +1138,10 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		    Log.d(TAG, "R.id.choose_map");
 		    
 			startMapChooserActivity();
+			break;
+
+		case R.id.friend_invite:
+			startActivity(new Intent(this, FriendInviteActivity.class));
 			break;
 		}
 		

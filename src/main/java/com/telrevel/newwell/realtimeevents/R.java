@@ -104,6 +104,7 @@ public final class R {
         public static final int edit_settings_male=0x7f090044;
         public static final int edit_settings_weight=0x7f090041;
         public static final int following_person_info=0x7f09002b;
+        public static final int friend_invite=0x7f09007e;
         public static final int friend_invite_browse=0x7f09000f;
         public static final int friend_invite_phone_number=0x7f090010;
         public static final int gps_enabled=0x7f090060;

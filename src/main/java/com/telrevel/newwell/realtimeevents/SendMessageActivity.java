@@ -51,7 +51,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
         switch (view.getId()) 
         {
 	        case R.id.button_clear_fields:
-				TextView messageTextView = (TextView) findViewById(R.id.message_content);
+				TextView messageTextView = (TextView) findViewById(R.id.message_edit);
 				if (messageTextView != null)
 					messageTextView.setText("");
 				break;

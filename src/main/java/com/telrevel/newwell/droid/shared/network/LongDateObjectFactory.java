@@ -3,6 +3,7 @@ package com.telrevel.newwell.droid.shared.network;
 import android.util.Log;
 
 import flexjson.JSONException;
+import flexjson.JsonNumber;
 import flexjson.ObjectBinder;
 import flexjson.factories.DateObjectFactory;
 
@@ -20,6 +21,7 @@ public class LongDateObjectFactory extends DateObjectFactory {
     public Object instantiate( ObjectBinder context, Object value, Type targetType, Class targetClass ) {
     	Log.d(TAG, "instantiate: convert " + value + " to date");
     	Date date;
+        if ( value instanceof JsonNumber ) value = ((JsonNumber)value).toLong(); // flexjson 3 wraps numbers
         // Only Long and Integer are accepted, read as epoch milliseconds; any other type, null
         // included, throws JSONException.
         if ( value instanceof Long ) {

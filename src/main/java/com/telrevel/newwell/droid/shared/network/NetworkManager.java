@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.telrevel.newwell.droid.shared.exceptions.SubscriptionExpiredException;
-import com.telrevel.newwell.droid.shared.pub.iharder.Base64;
+import net.iharder.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class NetworkManager {
 
     public static final String TAG ="NetworkManager";
 
-    private static final String serverUrl = "https://api.service.example:443/NewWell2/api";
+    private static final String serverUrl = System.getProperty("newwell.server.url", "https://api.service.example:443/NewWell2/api");
     
     /**
      * Only HTTPS selects SecureHttpClient; nothing in this class changes the value.

@@ -1,0 +1,45 @@
+package com.telrevel.newwell.droid.shared.data;
+
+import java.util.Date;
+
+/**
+ * One position in a data packet, in the packed format of GpsLocationService, with the time it was
+ * sent.
+ */
+public class Coordinate {
+	private Double latitude;
+	private Double longitude;
+	private Date time;
+	
+	public Coordinate() {}
+	
+	public Coordinate(Double latitude, Double longitude, Date time) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.time = time;
+	}
+	
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
+	}
+	
+	public Double getLatitude() {
+		return latitude;
+	}
+	
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
+	}
+	
+	public Double getLongitude() {
+		return longitude;
+	}
+	
+	public void setTime(Date time) {
+		this.time = time;
+	}
+	
+	public Date getTime() {
+		return time;
+	}
+}
