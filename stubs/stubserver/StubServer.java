@@ -109,6 +109,15 @@ public class StubServer {
         return new StubServer(httpsPort, httpPort);
     }
 
+    /** Copies of the stored stopwatch packets and moves, for the tests to read. */
+    public synchronized List<Map<String, Object>> stopwatchPackets() {
+        return new ArrayList<>(stopwatchPackets);
+    }
+
+    public synchronized List<Map<String, Object>> moves() {
+        return new ArrayList<>(moves);
+    }
+
     public String apiUrl() {
         return "https://127.0.0.1:" + https.getAddress().getPort() + API;
     }

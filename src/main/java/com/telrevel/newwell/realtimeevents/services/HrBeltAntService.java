@@ -306,6 +306,7 @@ public class HrBeltAntService extends Service
                     {
                         previousBeat = cntBeat;
                         beatsSkipped++;
+                        break;
                     }
                     beatsSkipped++;
                 }
