@@ -35,7 +35,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 	private PendingIntent sendingIntent = null;
 
 	/**
-	 * Receives the broadcast passed as the delivery-report argument of sendTextMessage. The SMS
+	 * Receives the broadcast passed as the sent-status argument of sendTextMessage. The SMS
 	 * outcome comes from getResultCode, not from intent extras, and unlisted codes are ignored
 	 * without a toast.
 	 */
@@ -72,7 +72,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 	};
 
 	/**
-	 * Receives the broadcast passed as the sent-status argument of sendTextMessage; only RESULT_OK
+	 * Receives the broadcast passed as the delivery-report argument of sendTextMessage; only RESULT_OK
 	 * and RESULT_CANCELED produce a toast.
 	 */
 	private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
@@ -213,7 +213,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 				Log.d(TAG, "destination number: "+destinationNumber+"\nMessage: "+content);
 
 				SmsManager smsManager = SmsManager.getDefault();
-				smsManager.sendTextMessage(destinationNumber, null, content, sentIntent, sendingIntent);
+				smsManager.sendTextMessage(destinationNumber, null, content, sendingIntent, sentIntent);
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Exception in sendInvitation: "+e.getMessage());

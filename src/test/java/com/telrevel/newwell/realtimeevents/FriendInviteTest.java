@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendInviteTest {
@@ -77,7 +78,7 @@ public class FriendInviteTest {
 	}
 
 	@Test
-	public void picksContactAndSendsInvitationSms() {
+	public void picksContactAndSendsInvitationSms() throws Exception {
 		NewwellRealtimeEventsMainActivity main = Host.login("anna", "anna123");
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.friend_invite));
 		FriendInviteActivity invite = Host.launch(main);
@@ -98,5 +99,10 @@ public class FriendInviteTest {
 		ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
 		assertEquals("040 1234567", sent.getDestinationAddress());
 		assertEquals("Anna invites you to follow live training with Realtime Events.", sent.getText());
+
+		// the sent status tells that the SMS went out
+		sent.getSentIntent().send(Activity.RESULT_OK);
+		Host.idle();
+		assertEquals(invite.getString(R.string.sms_sent), ShadowToast.getTextOfLatestToast());
 	}
 }
