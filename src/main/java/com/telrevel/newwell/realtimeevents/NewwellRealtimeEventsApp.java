@@ -254,6 +254,9 @@ public class NewwellRealtimeEventsApp extends Application
     	synchronized (this)
     	{
         	Group group = getGroupById(this.followedGroup);
+        	// A live map group is refreshed through the primary group, as the main activity shows it.
+        	if (group != null && group.isLiveMapGroup())
+        		group = getPrimaryGroup();
         	// Returns false when no group is followed or it is not loaded, and when data is null
         	// or empty. Otherwise returns true, even if no id matched.
         	if (group == null)

@@ -34,8 +34,7 @@ public class CompetitorDataUpdater extends TimerTask {
 		if (groupId != null) {
 			Group followed = app.getGroupById(groupId);
 			if (followed != null && followed.isLiveMapGroup()) {
-				app.getGroupById(app.getPrimaryGroupId());
-				
+				groupId = app.getPrimaryGroupId();
 			}
 		}
 		// groupId may still be null here and is passed on unchanged. The handler gets message 0
