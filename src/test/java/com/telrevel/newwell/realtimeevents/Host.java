@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,6 +36,8 @@ import stubserver.StubServer;
 public final class Host {
 	private static StubServer server;
 	private static final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+		new HashMap<Activity, ActivityController<? extends Activity>>();
 	private static final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
 	private static final Map<String, ServiceController<? extends Service>> services =
 		new HashMap<String, ServiceController<? extends Service>>();
@@ -51,6 +54,7 @@ public final class Host {
 		Utils.ResetSettings();
 		Utils.ANT_CONFIGURATION = Utils.ANTConfiguration.SuuntoAnt;
 		parents.clear();
+		controllers.clear();
 		requests.clear();
 		services.clear();
 		listServices();
@@ -89,7 +93,9 @@ public final class Host {
 		Intent intent = next.intent;
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T child = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			T child = controller.get();
+			controllers.put(child, controller);
 			parents.put(child, parent);
 			requests.put(child, intent);
 			return child;
@@ -98,14 +104,17 @@ public final class Host {
 		}
 	}
 
-	/** Delivers the result of a finished activity to the one that started it. */
+	/** Ends a finishing activity and delivers its result to the one that started it. */
 	public static void finish(Activity child) {
 		Activity parent = parents.remove(child);
 		ShadowActivity shadow = shadowOf(child);
 		if (!child.isFinishing()) {
 			child.finish();
 		}
+		ActivityController<? extends Activity> controller = controllers.remove(child);
+		controller.pause();
 		shadowOf(parent).receiveResult(requests.remove(child), shadow.getResultCode(), shadow.getResultIntent());
+		controller.stop().destroy();
 		idle();
 	}
 
