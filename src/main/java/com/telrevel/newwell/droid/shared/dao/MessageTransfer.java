@@ -6,19 +6,11 @@ package com.telrevel.newwell.droid.shared.dao;
 public class MessageTransfer {
 	private String content;
 	
-	public MessageTransfer()
-	{
-	}
-	
 	public MessageTransfer(String content)
 	{
 		this.content = content;
 	}
 	
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getContent() {
 		return content;
 	}

@@ -11,32 +11,18 @@ public class Coordinate {
 	private Double longitude;
 	private Date time;
 	
-	public Coordinate() {}
-	
 	public Coordinate(Double latitude, Double longitude, Date time) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.time = time;
 	}
 	
-	public void setLatitude(Double latitude) {
-		this.latitude = latitude;
-	}
-	
 	public Double getLatitude() {
 		return latitude;
 	}
 	
-	public void setLongitude(Double longitude) {
-		this.longitude = longitude;
-	}
-	
 	public Double getLongitude() {
 		return longitude;
-	}
-	
-	public void setTime(Date time) {
-		this.time = time;
 	}
 	
 	public Date getTime() {
