@@ -1452,6 +1452,9 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
 		Competitor competitor = null;
 		Group group = app.getGroupById(app.getFollowedGroup());
+		// A live-map group shows the primary group's competitors instead.
+		if (group != null && group.isLiveMapGroup())
+			group = app.getPrimaryGroup();
 		if (group != null)
 		{
 			synchronized (group)

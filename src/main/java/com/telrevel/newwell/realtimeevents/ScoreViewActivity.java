@@ -49,6 +49,9 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 	
 	private void requestWeeklyScores() {
 		Group group = app.getGroupById(app.getFollowedGroup());
+		// A live-map group scores the primary group's competitors instead.
+		if (group != null && group.isLiveMapGroup())
+			group = app.getPrimaryGroup();
 		if (group != null) {
 			List<WeeklyScore> weeklyScores =  DataManager.getWeeklyScores(group.getId());
 			if (weeklyScores != null && weeklyScores.size() > 0) {

@@ -25,7 +25,7 @@ import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.network.NetworkManager;
 import com.telrevel.newwell.realtimeevents.adapter.OwnItemizedOverlay;
 import com.telrevel.newwell.realtimeevents.adapter.OwnOverlayItem;
-import com.telrevel.newwell.realtimeevents.grabber_tasks.CompetitorDataUpdater;
+import com.telrevel.newwell.realtimeevents.groups.GroupChangeActivity;
 import com.telrevel.newwell.realtimeevents.passive_mode.PassiveModeActivity;
 import com.telrevel.newwell.realtimeevents.services.GpsLocationService;
 
@@ -82,12 +82,29 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void liveMapGroupIsRefreshedThroughPrimaryGroup() {
-		NewwellRealtimeEventsApp app = Host.app();
-		app.setFollowedGroup(7);
-		post("mikko", "mikko123", 6011000, 2457000, 150);
-		new CompetitorDataUpdater(null, app).run();
-		assertEquals(Double.valueOf(6011000), app.getGroupById(1).getCompetitorById(2).getLatitude());
+	public void liveMapGroupFollowsThePrimaryGroupsPeople() throws Exception {
+		select(main, R.id.change_group);
+		GroupChangeActivity groups = Host.launch(main);
+		((ListView) groups.findViewById(R.id.groups_list)).performItemClick(null, 3, 3);
+		Host.back(groups);
+		assertEquals(Integer.valueOf(7), Host.app().getFollowedGroup());
+
+		main.findViewById(R.id.following_person_info).performClick();
+		PersonViewActivity persons = Host.launch(main);
+		ListView list = persons.findViewById(R.id.persons_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		persons.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.finish(persons);
+		assertPerson("Mikko Korhonen", "HR 151, TZ 75%  ", R.drawable.dailylight_yellow);
+
+		post("mikko", "mikko123", 6011000, 2457000, 170);
+		await(() -> marker("Mikko Korhonen") != null && marker("Mikko Korhonen").getLatitudeE6() == 60183333);
+		assertPerson("Mikko Korhonen", "HR 170, TZ 89%  ", R.drawable.dailylight_red);
+
+		select(main, R.id.view_scorelist);
+		ListView scores = Host.launch(main).findViewById(R.id.personscores_list);
+		assertEquals("982 ", rowText(scores, 0, R.id.score_listitem_week_info));
+		assertEquals("1375 ", rowText(scores, 1, R.id.score_listitem_week_info));
 	}
 
 	@Test
@@ -134,7 +151,7 @@ public class MainScreenTest {
 
 	@Test
 	public void backTwiceStopsServicesAndAsksForLogin() {
-		// GPS on, as the settings screen turns it on (its spinner recurses under Robolectric)
+		// GPS on, as the settings screen turns it on
 		NewwellRealtimeEventsApp app = Host.app();
 		app.setGpsLocationServiceIntent(new Intent(app, GpsLocationService.class));
 		app.startService(app.getGpsLocationServiceIntent());
