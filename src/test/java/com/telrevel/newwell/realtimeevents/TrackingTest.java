@@ -48,13 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Tracking settings (transmit period, activity watcher, GPS, HR belts over ANT, Start) and Send to Movescount. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-	/** Robolectric's spinner otherwise calls the listener on every setSelection, even of the selected item. */
-	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 	private NewwellRealtimeEventsMainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty(REAL_SPINNER, "true");
 		Host.start();
 		main = Host.login("anna", "anna123");
 	}
@@ -64,7 +61,6 @@ public class TrackingTest {
 		main.sendBroadcast(NewwellRealtimeEventsMainActivity.closeServicesIntent);
 		Host.idle();
 		Host.runServices();
-		System.clearProperty(REAL_SPINNER);
 	}
 
 	@Test
