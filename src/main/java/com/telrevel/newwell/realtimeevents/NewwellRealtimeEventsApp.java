@@ -175,7 +175,7 @@ public class NewwellRealtimeEventsApp extends Application
     	userColorMap.add(new UserColor(
     			"Grey", 
     			(BitmapDrawable)getResources().getDrawable(R.drawable.grey),
-    			Color.rgb(20, 255, 20)));
+    			Color.rgb(128, 128, 128)));
     	userColorMap.add(new UserColor(
     			"Light Blue", 
     			(BitmapDrawable)getResources().getDrawable(R.drawable.light_blue),
@@ -407,7 +407,7 @@ public class NewwellRealtimeEventsApp extends Application
 					if (m.getTimeCreated().getTime() > ((lastMessageDate != null) ? lastMessageDate : 0))
 					{
 						// Logs the previous value, before it is overwritten below.
-						Log.v(TAG, "****Set new lastMessageDate: " + new Date(lastMessageDate).toGMTString());
+						Log.v(TAG, "****Set new lastMessageDate: " + new Date((lastMessageDate != null) ? lastMessageDate : 0).toGMTString());
 						lastMessageDate = m.getTimeCreated().getTime();
 					}
 				}

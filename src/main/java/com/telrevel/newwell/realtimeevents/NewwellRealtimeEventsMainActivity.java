@@ -1124,13 +1124,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			
 			if (app.getViewMode() == 0)
 			{
-				app.setViewMode(1);
+				activateMapMode(1);
 			}
 			else
 			{
-				app.setViewMode(0);
+				activateMapMode(0);
 			}
-			activateMapMode(app.getViewMode());
 		}
 		break;
 		

@@ -22,6 +22,8 @@ import com.google.android.maps.Overlay;
 import com.telrevel.newwell.droid.shared.dao.Competitor;
 import com.telrevel.newwell.droid.shared.dao.GpsCoordinate;
 import com.telrevel.newwell.droid.shared.dao.Group;
+import com.telrevel.newwell.droid.shared.dao.SendInvitationDTO;
+import com.telrevel.newwell.droid.shared.data.UserColor;
 import com.telrevel.newwell.droid.shared.network.NetworkManager;
 import com.telrevel.newwell.realtimeevents.adapter.OwnItemizedOverlay;
 import com.telrevel.newwell.realtimeevents.adapter.OwnOverlayItem;
@@ -83,11 +85,23 @@ public class MainScreenTest {
 
 	@Test
 	public void liveMapGroupFollowsThePrimaryGroupsPeople() throws Exception {
+		// Pekka joins the primary group as its fourth member
+		DataManager.sendInvitation(new SendInvitationDTO("pekka", "", 1));
+		NetworkManager.setUsername("pekka");
+		NetworkManager.setPassword("pekka123");
+		DataManager.sendInvitationAnswer(DataManager.getInvitations().get(0).getId(), true);
+		NetworkManager.setUsername("anna");
+		NetworkManager.setPassword("anna123");
+
 		select(main, R.id.change_group);
 		GroupChangeActivity groups = Host.launch(main);
 		((ListView) groups.findViewById(R.id.groups_list)).performItemClick(null, 3, 3);
 		Host.back(groups);
 		assertEquals(Integer.valueOf(7), Host.app().getFollowedGroup());
+		// the fourth colour, Grey, writes the name in the grey of its marker
+		UserColor grey = Host.app().getGroupById(1).getCompetitorById(4).getUserColor();
+		assertEquals("Grey", grey.getColorName());
+		assertEquals(grey.getBitmap().getBitmap().getPixel(12, 12), grey.getNameColor());
 
 		main.findViewById(R.id.following_person_info).performClick();
 		PersonViewActivity persons = Host.launch(main);

@@ -69,7 +69,7 @@ public class GpsCoordinate {
 	}	
 	
 	
-	public int getId() {
+	public Integer getId() {
 		return id;
 	}
 

@@ -220,7 +220,7 @@ public class Group {
 	}
 
 	public boolean isCommercialGroup() {
-		return this.public1.equals(3);
+		return Integer.valueOf(3).equals(this.public1);
 	}
 	
 }

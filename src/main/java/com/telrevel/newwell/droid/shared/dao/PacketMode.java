@@ -5,7 +5,7 @@ package com.telrevel.newwell.droid.shared.dao;
  * 2 minutes, and STREAM and MOBILE_5S are both 5000 ms.
  */
 public enum PacketMode {
-	STREAM (5000), TWO_MIN(120000), THIRTY_MIN(180000), MOBILE(120000), MOBILE_5S(5000);
+	STREAM (5000), TWO_MIN(120000), THIRTY_MIN(1800000), MOBILE(120000), MOBILE_5S(5000);
 	
 	private long duration;
 	PacketMode(long dur) {
