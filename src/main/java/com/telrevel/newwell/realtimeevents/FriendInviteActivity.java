@@ -181,6 +181,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 								numbers.add(number);
 							}
 						}
+						phonenumbers.close();
 						// Only the first non-empty number of the contact is kept; empty entries
 						// were dropped above.
 						if (numbers.size() > 0) {
@@ -217,6 +218,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Exception in sendInvitation: "+e.getMessage());
+				Toast.makeText(this, R.string.sms_error_generic_failure, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

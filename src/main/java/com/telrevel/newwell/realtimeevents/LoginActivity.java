@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			m.arg1 = autologinArgStart;
 
 			autoLoginHandler.sendMessageDelayed(m, 500);
-			Toast.makeText(app, app.getString(R.string.logging_in)+" "+Utils.AUTOLOGIN.fullName, 5000).show();
+			Toast.makeText(app, app.getString(R.string.logging_in)+" "+Utils.AUTOLOGIN.fullName, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			result = login();
 			if (result == false) {
 				Log.e(TAG, "Autologin failed");
-				Toast.makeText(app, R.string.login_failed, 5000).show();
+				Toast.makeText(app, R.string.login_failed, Toast.LENGTH_LONG).show();
 			}
 		}
 

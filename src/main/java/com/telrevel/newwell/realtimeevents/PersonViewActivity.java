@@ -122,6 +122,7 @@ public class PersonViewActivity extends Activity implements View.OnLongClickList
 								// -1 marks "no pulse reading" for both the intensity calculation
 								// and the list item.
 								soldierPulse = -1;
+								updated = null;
 							}
 							PersonListItem item = new PersonListItem(c.getId(), personName, SharedUtils.calculateIntensity(soldierPulse, c.getHeartRateMin(), c.getHeartRateMax()), soldierPulse, updated);
 							
@@ -165,12 +166,22 @@ public class PersonViewActivity extends Activity implements View.OnLongClickList
 	@Override
 	protected void onPause() {
 		if (updateDataTimer != null) {
-			// Stops the ticks while the activity is not in front; a second cancel in onDestroy has
-			// no effect.
+			// Stops the ticks while the activity is not in front; onResume starts a new timer.
 			updateDataTimer.cancel();
+			updateDataTimer = null;
 		}
 	    super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (updateDataTimer == null) {
+			updateDataTimer = new Timer();
+			updateDataTimer.schedule(new RefreshDataTask(handler), 4000, 2500);
+		}
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;

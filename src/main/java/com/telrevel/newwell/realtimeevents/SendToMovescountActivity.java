@@ -159,9 +159,10 @@ public class SendToMovescountActivity extends Activity implements android.widget
 	{
 		Document doc = null;
 		BufferedReader reader = null;
+		InputStream in = null;
 		try 
 		{
-			InputStream in = getAssets().open(movesCountDataFile);
+			in = getAssets().open(movesCountDataFile);
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder db = dbf.newDocumentBuilder();
 		    InputSource is = new InputSource();
@@ -186,6 +187,15 @@ public class SendToMovescountActivity extends Activity implements android.widget
 				try 
 				{
 					reader.close();
+				} 
+				catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
+			if (in != null) 
+				try 
+				{
+					in.close();
 				} 
 				catch (IOException e) 
 				{

@@ -457,4 +457,15 @@ public class StopwatchActivity extends Activity implements View.OnClickListener 
 		}
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without Back (e.g. rotated) ends its loop the same way, and the next
+		// onCreate resumes the running stopwatch.
+		if (run) {
+			app.stopwatchSuspended = true;
+			run = false;
+		}
+		super.onDestroy();
+	}
 }

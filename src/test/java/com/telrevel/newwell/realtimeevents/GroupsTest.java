@@ -120,6 +120,24 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void leavingTheOnlyGroupLeavesNoneFollowed() {
+		// elsewhere Anna deleted her own groups and Pekka removed her from his race
+		for (int id : new int[] {1, 3, 5}) {
+			assertTrue(DataManager.sendDeleteGroup(id));
+		}
+		NetworkManager.setUsername("pekka");
+		NetworkManager.setPassword("pekka123");
+		assertTrue(DataManager.sendRemoveUserFromGroup(6, 1));
+		NetworkManager.setUsername("anna");
+		NetworkManager.setPassword("anna123");
+
+		pick(groups, R.id.groups_list, 3);
+		click(groups, R.id.button_leave_group);
+		assertEquals(Integer.valueOf(0), Host.app().getFollowedGroup());
+		assertEquals(0, rows(groups, R.id.groups_list).size());
+	}
+
+	@Test
 	public void createGroupValidatesNameAndDescription() {
 		groups.onOptionsItemSelected(new RoboMenuItem(R.id.show_create_group));
 		CreateGroupActivity create = Host.launch(groups);
@@ -151,6 +169,10 @@ public class GroupsTest {
 		assertFalse(browse.findViewById(R.id.button_join_public_group).isEnabled());
 		pick(browse, R.id.public_groups_list, 0);
 		assertTrue(browse.findViewById(R.id.button_join_public_group).isEnabled());
+		// a refresh that the server refuses keeps the groups shown
+		NetworkManager.setPassword("wrong");
+		click(browse, R.id.button_refresh_public_groups);
+		NetworkManager.setPassword("anna123");
 		click(browse, R.id.button_join_public_group);
 		JoinGroupActivity join = Host.launch(browse);
 		assertEquals("Trail runs around the city, everyone welcome",

@@ -104,6 +104,11 @@ public final class Host {
 		}
 	}
 
+	/** The controller of a launched activity, for steps such as leaving and returning or turning. */
+	public static ActivityController<? extends Activity> controller(Activity child) {
+		return controllers.get(child);
+	}
+
 	/** Ends a finishing activity and delivers its result to the one that started it. */
 	public static void finish(Activity child) {
 		Activity parent = parents.remove(child);

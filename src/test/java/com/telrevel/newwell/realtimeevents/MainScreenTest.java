@@ -108,13 +108,19 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void personListChoosesTheFollowedPerson() {
+	public void personListChoosesTheFollowedPerson() throws Exception {
 		main.findViewById(R.id.following_person_info).performClick();
 		PersonViewActivity persons = Host.launch(main);
 		ListView list = persons.findViewById(R.id.persons_list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Korhonen, M.", rowText(list, 1, R.id.person_listitem_name));
 		assertEquals("HR 151, TZ 75%  ", rowText(list, 1, R.id.person_listitem_info));
+
+		// the user leaves the list and comes back to it; the list goes on refreshing
+		Host.controller(persons).pause().resume();
+		post("anna", "anna123", 6010120, 2456240, 170);
+		await(() -> ((TextView) main.findViewById(R.id.person_info)).getText().toString().equals("HR 170, TZ 86%  "));
+		await(() -> rowText(list, 0, R.id.person_listitem_info).equals("HR 170, TZ 86%  "));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		persons.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

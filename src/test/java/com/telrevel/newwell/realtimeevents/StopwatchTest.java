@@ -34,6 +34,12 @@ public class StopwatchTest {
 		startStop.performClick();
 		assertEquals(main.getString(R.string.stopwatch_stop), startStop.getText().toString());
 		tick();
+		// the screen turns while the stopwatch runs; the new screen goes on with it
+		stopwatch = (StopwatchActivity) Host.controller(stopwatch).recreate().get();
+		startStop = (Button) stopwatch.findViewById(R.id.button_start_stop_stopwatch);
+		lap = (Button) stopwatch.findViewById(R.id.button_laptime);
+		assertEquals(main.getString(R.string.stopwatch_stop), startStop.getText().toString());
+		tick();
 		String label = lap.getText().toString();
 		assertTrue(label, label.contains("HR 128") && label.contains("TZ 55 %") && label.contains("18.0 km/h"));
 		lap.performClick();

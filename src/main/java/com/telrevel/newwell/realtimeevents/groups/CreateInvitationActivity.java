@@ -56,10 +56,9 @@ public class CreateInvitationActivity extends Activity implements View.OnClickLi
 		case R.id.button_send_invitation:
 			SendInvitationDTO invitation = getInvitationFromForm();
 			if (invitation != null) {
-				// The result of sendInvitation is not checked. RESULT_OK is set whenever the form
-				// passed validation.
-				DataManager.sendInvitation(invitation);
-				setResult(RESULT_OK);
+				// RESULT_OK only when the server took the invitation; a failed send ends with
+				// RESULT_CANCELED.
+				setResult(DataManager.sendInvitation(invitation) ? RESULT_OK : RESULT_CANCELED);
 				finish();
 			}
 			break;

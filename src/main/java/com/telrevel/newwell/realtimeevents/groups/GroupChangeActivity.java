@@ -354,9 +354,9 @@ public class GroupChangeActivity extends Activity implements AdapterView.OnItemC
 	private void refreshGroupData() {
 		app.setGroups(DataManager.getGroups());
 		app.setInvitations(DataManager.getInvitations());
-		// After leaving, the first returned group is followed. With no list, 0 is stored, which
-		// other checks here treat as no group.
-		app.setFollowedGroup(app.getGroups() != null ? app.getGroups().get(0).getId() : 0);
+		// After leaving, the first returned group is followed. With no list or an empty one, 0 is
+		// stored, which other checks here treat as no group.
+		app.setFollowedGroup(app.getGroups() != null && app.getGroups().size() > 0 ? app.getGroups().get(0).getId() : 0);
 		checkControls();
 		updateGroupsList();
 		lastSelection = app.getFollowedGroup();

@@ -122,13 +122,15 @@ public class ManageGroupActivity extends Activity implements OnClickListener, On
 				if(DataManager.sendRemoveUserFromGroup(group.getId(), selectedUser))
 				{
 					// After a successful removal, both lists are reloaded the same way as in
-					// onCreate, and the list is rebuilt.
+					// onCreate, the removed member is no longer selected, and the list is rebuilt.
 					group.setUsers(DataManager.getUsers(group.getId()));
 					group.setCompetitors(DataManager.getCompetitors(group.getId()));
 					if(group.getCompetitors()!= null) {
 						app.setCompetitorColors(group.getId());
 					}
+					selectedUser = null;
 					updateGroupMembersList();
+					checkControls();
 				}
 				break;
 			case R.id.button_manage_group_delete_group:

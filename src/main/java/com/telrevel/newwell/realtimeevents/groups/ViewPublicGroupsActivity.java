@@ -82,9 +82,11 @@ public class ViewPublicGroupsActivity extends Activity implements OnItemClickLis
 	private void updateGroupsList()
 	{
 		Log.v(TAG, "Updating groups list.");
-		// Every refresh fetches again. A null or empty result leaves the list view's adapter as it
-		// was and logs an error.
-		publicGroups = DataManager.getPublicGroups();
+		// Every refresh fetches again. A null result keeps the groups shown so far; an empty one
+		// leaves the list view's adapter as it was and logs an error.
+		List<GroupDTO> fetched = DataManager.getPublicGroups();
+		if(fetched != null)
+			publicGroups = fetched;
 		
 		ListView lv = (ListView)findViewById(R.id.public_groups_list);
 	    if(lv != null && publicGroups != null && publicGroups.size() > 0)
