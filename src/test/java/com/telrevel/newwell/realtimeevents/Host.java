@@ -124,7 +124,7 @@ public final class Host {
 		finish(child);
 	}
 
-	/** Creates and starts each service that the app asked for, and destroys each it stopped. */
+	/** Creates and starts each service that the app asked for, and destroys each it or the service itself stopped. */
 	public static void runServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
@@ -140,6 +140,9 @@ public final class Host {
 				}
 			}
 			services.get(name).startCommand(0, 1);
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());

@@ -38,6 +38,11 @@ public class MapRulesTest {
 		assertEquals(75, point.getX());
 		assertEquals(150, point.getY());
 
+		// corners of a rectangular map: the first pair shares a latitude, the second a longitude
+		point = calibrated("24|60|0|0|25|60|100|0|25|59|100|200").getPoint(59500000, 24250000);
+		assertEquals(25, point.getX());
+		assertEquals(100, point.getY());
+
 		assertNull(calibrated("24|60|0|0").getCalibrationPoint(0));
 	}
 

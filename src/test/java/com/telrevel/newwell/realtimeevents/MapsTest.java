@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -68,6 +70,13 @@ public class MapsTest {
 		assertEquals(liisa, screen.getPixel(64, 64));
 		assertEquals(calibrator.getMapImage().getPixel(228, 228), screen.getPixel(100, 100));
 
+		// pinching to twice the size keeps the image pixel at the view's centre in place
+		float x = custom.getViewPortX();
+		float y = custom.getViewPortY();
+		pinch(custom, 300, 350, 700);
+		assertEquals(x - (custom.getWidth() >> 1) / 2f, custom.getViewPortX(), 0.01);
+		assertEquals(y - (custom.getHeight() >> 1) / 2f, custom.getViewPortY(), 0.01);
+
 		MainScreenTest.select(main, R.id.choose_map);
 		chooser = Host.launch(main);
 		((ListView) chooser.findViewById(R.id.custom_maps_list)).performItemClick(null, 1, 1);
@@ -78,5 +87,21 @@ public class MapsTest {
 		assertEquals(View.GONE, custom.getVisibility());
 		map.draw(new Canvas(screen));
 		assertEquals(Color.rgb(60, 80, 50), screen.getPixel(1, 1));
+	}
+
+	/** One finger down, then a second on the same row at each of the given distances from it. */
+	private static void pinch(View view, int... spans) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		for (int span : spans) {
+			MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			ids[1].id = 1;
+			at[0].x = 10;
+			at[1].x = 10 + span;
+			at[0].y = at[1].y = 100;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+			action = MotionEvent.ACTION_MOVE;
+		}
 	}
 }

@@ -124,6 +124,35 @@ public class TrackingTest {
 		assertEquals(-58381600, SharedUtils.convertCoordinateToRealFormat(anna.getLongitude().intValue()), 60);
 	}
 
+	/** The system restarted the service after the app's process was killed, so the app knows nothing of it. */
+	@Test
+	public void activityWatcherOnRunningServiceAndLeftEarly() {
+		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		main.startService(new Intent(main, ActivityWatcherService.class));
+		Host.runServices();
+		SettingsActivity settings = settings();
+		click(settings, R.id.activity_watcher_enabled);
+		ActivityWatcherActivity watcher = Host.launch(settings);
+		click(watcher, R.id.activity_watcher_calibrate);
+		Host.runServices();
+		assertTrue(watcher.isFinishing());
+		Host.finish(watcher);
+		assertEquals(main.getString(R.string.on), text(settings, R.id.activity_watcher_enabled));
+
+		click(settings, R.id.activity_watcher_enabled);
+		Host.runServices();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+		// leaving before the start result: only the main screen still listens for it
+		click(settings, R.id.activity_watcher_enabled);
+		watcher = Host.launch(settings);
+		click(watcher, R.id.activity_watcher_calibrate);
+		Host.back(watcher);
+		assertEquals(1, shadowOf(main.getApplication())
+			.getReceiversForIntent(new Intent(ActivityWatcherService.START_ACTION)).size());
+	}
+
 	@Test
 	public void garminBeltHeartRatesReachTheServer() throws Exception {
 		SettingsActivity settings = settings();
@@ -197,6 +226,8 @@ public class TrackingTest {
 		click(Host.launch(main), R.id.button_remove_tracking);
 		Host.runServices();
 		assertNull(Host.service(GpsLocationService.class));
+		assertTrue(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+			.getRequestLocationUpdateListeners().isEmpty());
 		assertNull(Utils.GetExerciseStartTime(main));
 		assertTrue(Host.server().moves().isEmpty());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.settings));

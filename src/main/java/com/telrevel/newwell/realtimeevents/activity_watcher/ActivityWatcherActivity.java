@@ -41,6 +41,12 @@ public class ActivityWatcherActivity extends Activity implements View.OnClickLis
 		checkControls();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterListener();
+		super.onDestroy();
+	}
+
 	private void checkControls() {
 		Button button;
 
@@ -91,10 +97,14 @@ public class ActivityWatcherActivity extends Activity implements View.OnClickLis
 
 	private void startActivityWatcher() {
 		// Registered before startService because the service broadcasts its start result from
-		// onCreate; a receiver registered later would miss it.
+		// onCreate; a receiver registered later would miss it. A service that already runs is
+		// not created again and sends none, so it counts as started.
+		boolean running = app.isActivityWatcherServiceRunning();
 		registerReceiver(serviceStartResultReceiver, new IntentFilter(ActivityWatcherService.START_ACTION));
 		app.setActivityWatcherIntent(new Intent(this, ActivityWatcherService.class));
 		startService(app.getActivityWatcherIntent());
+		if (running)
+			onStartResult(new Intent(ActivityWatcherService.START_ACTION).putExtra("started", true));
 	}
 
 }

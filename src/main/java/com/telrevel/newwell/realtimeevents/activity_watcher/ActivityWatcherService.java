@@ -101,8 +101,10 @@ public class ActivityWatcherService extends Service implements SensorEventListen
 		// the service started.
 		if (checkAccelerometer())
 			sendStartResult(true);
-		else
+		else {
 			sendStartResult(false);
+			stopSelf();
+		}
 
 		// initialize the broadcast intent we'll use to send data to the receiver
 		this.intent = new Intent(BROADCAST_ACTION);
@@ -115,6 +117,7 @@ public class ActivityWatcherService extends Service implements SensorEventListen
 			timer.cancel();
 			timer = null;
 		}
+		sensorManager.unregisterListener(this);
 		super.onDestroy();
 	}
 

@@ -47,7 +47,8 @@ public class CustomMapCalibrator
 			// calculate average latitude & longitude distance between points
 			double latitudeAvg = 0.0;
 			double longitudeAvg = 0.0;
-			int avgCount = 0;
+			int latitudeCount = 0;
+			int longitudeCount = 0;
 			for(int i=1; i<calibrationPoints.size(); i++){
 				GpsCalibrationPoint gcpLast = calibrationPoints.get(i-1);
 				GpsCalibrationPoint gcpThis = calibrationPoints.get(i);
@@ -78,15 +79,20 @@ public class CustomMapCalibrator
 						mapYDif = gcpLast.getMapY() - gcpThis.getMapY();
 					
 					// Despite the field names, these sums are pixels per degree, averaged over
-					// each consecutive pair. Differences are taken as absolute values, so point
-					// order does not change the scale.
-					latitudeAvg += (double) ((double)mapYDif / latitudeDif);
-					longitudeAvg += (double) ((double)mapXDif / longitudeDif);
-					avgCount ++;
+					// each consecutive pair that differs in that coordinate. Differences are taken
+					// as absolute values, so point order does not change the scale.
+					if(latitudeDif > 0){
+						latitudeAvg += (double) ((double)mapYDif / latitudeDif);
+						latitudeCount ++;
+					}
+					if(longitudeDif > 0){
+						longitudeAvg += (double) ((double)mapXDif / longitudeDif);
+						longitudeCount ++;
+					}
 				}
 			}
-			latitudePerPixel = latitudeAvg/avgCount;
-			longitudePerPixel = longitudeAvg/avgCount;
+			latitudePerPixel = latitudeAvg/latitudeCount;
+			longitudePerPixel = longitudeAvg/longitudeCount;
 			
 			// find the first point to map zero pixel coordinates
 			GpsCalibrationPoint firstPoint = calibrationPoints.get(0);

@@ -54,7 +54,7 @@ public class CustomMapView extends View implements View.OnTouchListener
 	@Override
 	public void draw(Canvas canvas)
 	{
-		super.onDraw(canvas);
+		super.draw(canvas);
 		if(calibrator != null && calibrator.getMapImage() != null){
 			// Create rectangle of the source map image
 			Rect src = new Rect(0, 0, calibrator.getMapImage().getWidth(), calibrator.getMapImage().getHeight());
@@ -149,8 +149,8 @@ public class CustomMapView extends View implements View.OnTouchListener
 				dragStart.set((int)event.getX(), (int)event.getY());
 				// Drag distance is divided by scale to turn screen pixels into image pixels.
 				// dragStart is reset on every move, so each delta is incremental.
-				viewPortX = viewPortX - (int)(xDif / scale);
-				viewPortY = viewPortY - (int)(yDif / scale);
+				viewPortX = viewPortX - xDif / scale;
+				viewPortY = viewPortY - yDif / scale;
 				invalidate();
 			}
 			break;
@@ -163,12 +163,12 @@ public class CustomMapView extends View implements View.OnTouchListener
 	private void centerToScreen(float oldScale, float newScale){
 		int viewWidth = getWidth();
 		int viewHeight = getHeight();
-		float centerX = ((float)(viewPortX + (viewWidth>>1))) * oldScale;
-		float centerY = ((float)(viewPortY + (viewHeight>>1))) * oldScale;
+		float centerX = (viewWidth>>1) / oldScale - viewPortX;
+		float centerY = (viewHeight>>1) / oldScale - viewPortY;
 		// Example: width 1000, viewPortX 0, scale going from 1 to 2 gives centerX 500 and a new
 		// viewPortX of 250 - 500 = -250.
-		viewPortX = (int)(centerX/newScale - (viewWidth>>1));
-		viewPortY = (int)(centerY/newScale - (viewHeight>>1));
+		viewPortX = (viewWidth>>1) / newScale - centerX;
+		viewPortY = (viewHeight>>1) / newScale - centerY;
 	}
 	
 	
@@ -182,11 +182,11 @@ public class CustomMapView extends View implements View.OnTouchListener
 	
 	// Scales the map image -> center to screen coordinate system (0,0)
 	public void centerMap(){
-		// Requires a calibrator with an image. The offsets use the current scale.
-		int scaledW = (int)(calibrator.getMapImage().getWidth() * scale);
-		int scaledH = (int)(calibrator.getMapImage().getHeight() * scale);
-		setViewPortX(-(scaledW/2));
-		setViewPortY(-(scaledH/2));		
+		// Requires a calibrator with an image. The offsets are in unscaled image pixels.
+		int imageW = calibrator.getMapImage().getWidth();
+		int imageH = calibrator.getMapImage().getHeight();
+		setViewPortX(-(imageW/2));
+		setViewPortY(-(imageH/2));		
 	}
 
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener

@@ -85,6 +85,7 @@ public class GpsLocationService extends Service implements LocationListener
             timer.cancel();
             timer = null;
         }
+        locationManager.removeUpdates(this);
 
         super.onDestroy();
     }

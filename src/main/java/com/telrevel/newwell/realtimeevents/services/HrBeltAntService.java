@@ -314,6 +314,10 @@ public class HrBeltAntService extends Service
                 if (previousBeat == null)
                 {
                     Log.d(TAG, "Couldn't find previous beat...");
+                    if(suuntoBeatCounts.size() > maxSuuntoHeartBeatCounts)
+                    {
+                        suuntoBeatCounts.remove(0);
+                    }
                     return;
                 }
 
@@ -1136,12 +1140,12 @@ public class HrBeltAntService extends Service
             // Power on Reset has occurred
             Log.d(TAG, "Power on reset");
         }
-        if ((byte) 0x00 == (byte) 0x00)
+        if ((startupMessage & (byte) 0x01) == (byte) 0x01)
         {
             //Hardware reset line
             Log.d(TAG, "Hardware reset line");
         }
-        if ((startupMessage & (byte) 0x01) == (byte) 0x01)
+        if ((startupMessage & (byte) 0x02) == (byte) 0x02)
         {
             //Watch dog reset has occurred
             Log.d(TAG, "Watch dog reset");

@@ -236,7 +236,10 @@ public class HrBeltService extends Service
 				// Zero values are not collected.
 				if (bpm > 0)
 				{
-                    hrData.add(bpm);
+                    synchronized (parentContext)
+                    {
+                        hrData.add(bpm);
+                    }
                     // Every value goes into hrData, but the displayed value is updated at most
                     // once per second.
                     if (System.currentTimeMillis() - lastUpdateTime > 1000)
