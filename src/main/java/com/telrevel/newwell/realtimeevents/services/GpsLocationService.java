@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.telrevel.newwell.droid.shared.dao.GpsCoordinate;
 import com.telrevel.newwell.realtimeevents.NewwellRealtimeEventsApp;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 import java.util.Timer;
@@ -47,7 +48,7 @@ public class GpsLocationService extends Service implements LocationListener
         timer = new Timer();
         // Runs first after 625 ms and then every 625 ms on the timer thread, so it publishes more
         // often than the 1000 ms updates requested below.
-        timer.schedule(new GpsUpdateTask(), 625, 625);
+        timer.schedule(new GpsUpdateTask(), Utils.GPS_UPDATE_START_DELAY, Utils.GPS_UPDATE_INTERVAL);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
