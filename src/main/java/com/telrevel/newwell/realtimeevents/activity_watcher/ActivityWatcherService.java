@@ -196,13 +196,13 @@ public class ActivityWatcherService extends Service implements SensorEventListen
 
 	        // A fixed amount per second of the period is always added, so an idle period still
 	        // yields non-zero kcal.
-	        sum += 60.74074 * (Utils.getDataSendingPeriod());
+	        sum += Utils.BASE_KCAL_ACTIVITY_VALUE_PER_SECOND * (Utils.getDataSendingPeriod());
 	        
-        	Log.v(TAG, "[" + Utils.getDataSendingPeriod() + "s] Total kcal " + (sum * 0.0003825 * 0.1) + " kcal, base/s 60.74074 kcal, "
+        	Log.v(TAG, "[" + Utils.getDataSendingPeriod() + "s] Total kcal " + (sum * Utils.ACTIVITY_MULTIPLIER * Utils.ACTIVITY_SECONDARY_MULTIPLIER) + " kcal, base/s 60.74074 kcal, "
         			+ " Raw activity: " + rawSum);
 			
 			// Example: sum 607 gives 607 × 0.0003825 × 0.1 ≈ 0.0232 kcal.
-			kcalValue = sum * 0.0003825 * 0.1;
+			kcalValue = sum * Utils.ACTIVITY_MULTIPLIER * Utils.ACTIVITY_SECONDARY_MULTIPLIER;
 			// Runs on the timer thread. A location is attached only when GPS location is enabled,
 			// and the app's last location is cleared after every send.
 			sendDataToActivity.run();
