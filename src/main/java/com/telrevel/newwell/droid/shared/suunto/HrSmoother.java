@@ -179,12 +179,12 @@ public final class HrSmoother {
 			} else {
 				// Many close raw neighbours mean a real change of rate, so low makes hrFiltered
 				// follow at 1/3 instead of 1/10.
-				int nf = countFriends(heartbeat, this.raw, this.limit, 6); // counts raw values
+				int nf = countFriends(heartbeat, this.raw, this.limit, HrSmootherConstants.HR_BUFFER_SIZE); // counts raw values
 				if (nf > 3) {
 					low = true;
 					this.hr = heartbeat;
 				} else {
-					nf = countFriends(heartbeat, this.smooth, limit, 6); // counts smoothed values
+					nf = countFriends(heartbeat, this.smooth, limit, HrSmootherConstants.HR_BUFFER_SIZE); // counts smoothed values
 					if (nf > 4) {
 						// We clearly have many friends among the six last values
 						this.hr = heartbeat;
