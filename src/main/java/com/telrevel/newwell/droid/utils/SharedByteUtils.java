@@ -82,8 +82,8 @@ public class SharedByteUtils {
 	
 		// The high nibble comes first, in upper case. An empty array gives an empty string.
 		for (byte b : raw) {
-			hex.append("0123456789ABCDEF".charAt((b & 240) >> 4)).append(
-					"0123456789ABCDEF".charAt(b & 15));
+			hex.append(HEXES.charAt((b & 240) >> 4)).append(
+					HEXES.charAt(b & 15));
 		}
 	
 		return hex.toString();
@@ -112,7 +112,7 @@ public class SharedByteUtils {
 	
 		for(int i = 0; i < raw.length; i++) {
 			byte b = raw[i];
-			hex.append("0123456789ABCDEF".charAt((b & 240) >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+			hex.append(HEXES.charAt((b & 240) >> 4)).append(HEXES.charAt(b & 15));
 			// The separator goes only between bytes, never after the last one.
 			if (i < raw.length - 1) {
 				hex.append(separator);
