@@ -150,11 +150,9 @@ public class ActivityWatcherService extends Service implements SensorEventListen
 	}
 
 	private boolean startAccelerometer() {
-		boolean returnValue;
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		returnValue = sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
-		return returnValue;
+		return sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	private class DataCalculationTask extends TimerTask {
