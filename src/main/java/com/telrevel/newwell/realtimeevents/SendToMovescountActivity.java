@@ -119,7 +119,7 @@ public class SendToMovescountActivity extends Activity implements android.widget
      */
     private String getXmlValue(Element e, String tag){
    		Element valueElement = (Element)e.getElementsByTagName(tag).item(0);
-		Node nValue = (Node)valueElement.getChildNodes().item(0);
+		Node nValue = valueElement.getChildNodes().item(0);
 		return nValue.getNodeValue();
     }
 	
