@@ -240,10 +240,10 @@ public class SendToMovescountActivity extends Activity implements android.widget
 			long newTime = System.currentTimeMillis();
 			Long serverTime = DataManager.getServerTime();
 			if (serverTime == null){
-				Toast noTimeSet = Toast.makeText(
+				Toast noConnection = Toast.makeText(
 						this.getApplicationContext(),
 						R.string.no_connection_to_server_try_again, Toast.LENGTH_SHORT); 
-				noTimeSet.show();
+				noConnection.show();
 			}
 			else{
 				newTime = System.currentTimeMillis() - newTime;
