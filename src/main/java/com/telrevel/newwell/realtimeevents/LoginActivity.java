@@ -51,7 +51,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// Gives, for example, "<app_name> - <version> 1.0.20"; the version digits are fixed here.
 		setTitle(getResources().getString(R.string.app_name)+" - "+
-				getResources().getString(R.string.version)+" "+1+"."+0+"."+20);
+				getResources().getString(R.string.version)+" "+Utils.VERSION_MAJOR+"."+Utils.VERSION_MINOR+"."+Utils.VERSION_SUB);
 
 		app = (NewwellRealtimeEventsApp)getApplicationContext();
 
