@@ -348,7 +348,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private void saveUsername(String username) {
 		// Mode 0 is MODE_PRIVATE; loadUsername reads the same file and key.
-		SharedPreferences settings = getSharedPreferences(settingsFile, 0);
+		SharedPreferences settings = getSharedPreferences(settingsFile, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("username", username);
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String loadUsername() {
-		SharedPreferences settings = getSharedPreferences(settingsFile, 0);
+		SharedPreferences settings = getSharedPreferences(settingsFile, MODE_PRIVATE);
 
 		String username = settings.getString("username", null);
 
