@@ -358,9 +358,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private String loadUsername() {
 		SharedPreferences settings = getSharedPreferences(settingsFile, MODE_PRIVATE);
 
-		String username = settings.getString("username", null);
-
-		return username;
+		return settings.getString("username", null);
 	}
 
 	class StartAutoLogin extends Handler
