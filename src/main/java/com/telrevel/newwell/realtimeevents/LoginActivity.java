@@ -51,7 +51,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// Gives, for example, "<app_name> - <version> 1.0.20"; the version digits are fixed here.
 		setTitle(getResources().getString(R.string.app_name)+" - "+
-				getResources().getString(R.string.version)+" "+1+"."+0+"."+20);
+				getResources().getString(R.string.version)+" "+Utils.VERSION_MAJOR+"."+Utils.VERSION_MINOR+"."+Utils.VERSION_SUB);
 
 		app = (NewwellRealtimeEventsApp)getApplicationContext();
 
@@ -348,7 +348,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private void saveUsername(String username) {
 		// Mode 0 is MODE_PRIVATE; loadUsername reads the same file and key.
-		SharedPreferences settings = getSharedPreferences(settingsFile, 0);
+		SharedPreferences settings = getSharedPreferences(settingsFile, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("username", username);
@@ -356,11 +356,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String loadUsername() {
-		SharedPreferences settings = getSharedPreferences(settingsFile, 0);
+		SharedPreferences settings = getSharedPreferences(settingsFile, MODE_PRIVATE);
 
-		String username = settings.getString("username", null);
-
-		return username;
+		return settings.getString("username", null);
 	}
 
 	class StartAutoLogin extends Handler
