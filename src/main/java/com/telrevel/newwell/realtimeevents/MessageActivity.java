@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.Message;
 import com.telrevel.newwell.realtimeevents.adapter.MessageListAdapter;
@@ -69,7 +70,7 @@ public class MessageActivity extends Activity implements View.OnClickListener
                 switch (msg.what) 
                 {
                 	// Refresh message list
-                	case 8:
+                	case SharedConstants.MESSAGE_GOT_MESSAGES:
 
         	        	updateList();
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Competitor;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.WeeklyScore;
@@ -37,7 +38,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// sent by ScoreUpdater to refresh the score list
-				case 5:
+				case SharedConstants.MESSAGE_UPDATE_SCORES:
 					updateList();
 					break;
 				}
@@ -160,7 +161,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 		public void run() {
 			// This runs on the Timer thread, which must not touch views, so it only posts message
 			// 5 to the handler created in onCreate.
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(SharedConstants.MESSAGE_UPDATE_SCORES);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.telrevel.newwell.realtimeevents.grabber_tasks;
 import android.os.Handler;
 import android.util.Log;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.realtimeevents.DataManager;
 import com.telrevel.newwell.realtimeevents.NewwellRealtimeEventsApp;
@@ -41,7 +42,7 @@ public class CompetitorDataUpdater extends TimerTask {
 		// only when handleRefreshData reports true.
 		if (app.handleRefreshData(DataManager.getRefreshData(groupId)) == true) {
 			if (handler != null) {
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(SharedConstants.MESSAGE_DATA_UPDATED);
 			}
 		}
 	}

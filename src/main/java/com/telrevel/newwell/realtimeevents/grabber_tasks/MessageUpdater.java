@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.Message;
 import com.telrevel.newwell.realtimeevents.DataManager;
@@ -76,7 +77,7 @@ public class MessageUpdater extends TimerTask {
 
 	private void updateMessages() {
 		if (handler != null) {
-			handler.sendEmptyMessage(8);
+			handler.sendEmptyMessage(SharedConstants.MESSAGE_GOT_MESSAGES);
 		}
 	}
 }
