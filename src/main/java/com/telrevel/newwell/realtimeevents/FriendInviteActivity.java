@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.User;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("vnd.android.cursor.dir/contact");
 				// Request code 11 must match the case in onActivityResult.
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, SharedConstants.PICK_CONTACT);
 				break;
 
 			case R.id.send_invitation:
@@ -157,7 +158,7 @@ public class FriendInviteActivity extends Activity implements View.OnClickListen
 	protected void onActivityResult(int reqCode, int resCode, Intent data) {
 		Log.d(TAG, "onActivityResult");
 		switch (reqCode) {
-			case (11):
+			case SharedConstants.PICK_CONTACT:
 				Log.d(TAG, "PICK_CONTACT");
 				if (resCode == Activity.RESULT_OK) {
 					Cursor cursor = managedQuery(data.getData(), null, null, null, null);

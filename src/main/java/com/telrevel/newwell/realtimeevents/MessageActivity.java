@@ -288,9 +288,8 @@ public class MessageActivity extends Activity implements View.OnClickListener
 	private void startSendMessageActivity()
 	{
 		// onActivityResult receives request code 6 for this launch.
-		int SEND_MESSAGE_REQUEST = 6;
 		Intent i = new Intent(MessageActivity.this, SendMessageActivity.class);
-		startActivityForResult(i, SEND_MESSAGE_REQUEST);
+		startActivityForResult(i, SharedConstants.SEND_MESSAGE_ACTIVITY);
 	}
     
 }

@@ -10,6 +10,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.InvitationDTO;
 import com.telrevel.newwell.realtimeevents.DataManager;
@@ -101,14 +102,14 @@ public class ViewGroupInvitationsActivity extends Activity implements OnItemClic
 		}
 		intent.putExtras(intentData);
 		// Request code 14 must match the case in onActivityResult.
-		this.startActivityForResult(intent, 14);
+		this.startActivityForResult(intent, SharedConstants.VIEW_INVITATION_ACTIVITY);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		switch(requestCode)
 		{
-			case 14:
+			case SharedConstants.VIEW_INVITATION_ACTIVITY:
 				switch(resultCode)
 				{
 					// Accepting changes membership, so groups and invitations are reloaded and the

@@ -11,6 +11,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.GroupDTO;
 import com.telrevel.newwell.realtimeevents.DataManager;
 import com.telrevel.newwell.realtimeevents.NewwellRealtimeEventsApp;
@@ -168,7 +169,7 @@ public class ViewPublicGroupsActivity extends Activity implements OnItemClickLis
 			intentData.putInt("groupId", selGroup.getId());
 			intent.putExtras(intentData);
 			// Request code 18 must match the case in onActivityResult.
-			this.startActivityForResult(intent, 18);
+			this.startActivityForResult(intent, SharedConstants.JOIN_GROUP_ACTIVITY);
 		}
 	}
 	
@@ -177,7 +178,7 @@ public class ViewPublicGroupsActivity extends Activity implements OnItemClickLis
 	{
 		switch(requestCode)
 		{
-			case 18:
+			case SharedConstants.JOIN_GROUP_ACTIVITY:
 				// After a successful join, the app's own group list is reloaded and the public
 				// list refreshed. Other results change nothing.
 				if(resultCode == Activity.RESULT_OK)
