@@ -17,6 +17,7 @@ import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.Message;
 import com.telrevel.newwell.realtimeevents.adapter.MessageListAdapter;
 import com.telrevel.newwell.realtimeevents.grabber_tasks.MessageUpdater;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,10 +115,10 @@ public class MessageActivity extends Activity implements View.OnClickListener
             // Modes 0 and 1 must match the cases in updateList; any other mode shows an empty
             // list.
             case R.id.button_private_messages:
-            	app.setMessageViewMode(0);  // private messages
+            	app.setMessageViewMode(Utils.VIEW_PRIVATE);  // private messages
                 break;
             case R.id.button_group_messages:
-            	app.setMessageViewMode(1);  // group messages
+            	app.setMessageViewMode(Utils.VIEW_GROUP);  // group messages
                 break;
         }
         
@@ -136,7 +137,7 @@ public class MessageActivity extends Activity implements View.OnClickListener
 		// for messages from the 6th at 14:00 onward.
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(new Date());
-		cal.add(Calendar.DATE, -4);
+		cal.add(Calendar.DATE, -Utils.MESSAGES_FROM_DAYS_IN_PAST);
         			
 		if (group != null)
 		{
@@ -195,7 +196,7 @@ public class MessageActivity extends Activity implements View.OnClickListener
     	messageUpdaterTimer = new Timer();
     	// The first run is after 300 ms, then every 10,000 ms (10 s). A new Timer is needed each
     	// time because a cancelled Timer cannot schedule again.
-    	messageUpdaterTimer.schedule(messageUpdaterTask, 300, 10000);
+    	messageUpdaterTimer.schedule(messageUpdaterTask, 300, Utils.MESSAGE_FETCHING_TIME_DELAY);
     } 
     
     /**
@@ -253,14 +254,14 @@ public class MessageActivity extends Activity implements View.OnClickListener
 			{
 				switch (app.getMessageViewMode())
 				{
-					case 0:  // private messages
+					case Utils.VIEW_PRIVATE:  // private messages
 						if (app.getMessages() != null)
 						{
 							for (Message m: app.getMessages())
 								items.add(m);
 						}
 						break;
-					case 1:  // group messages
+					case Utils.VIEW_GROUP:  // group messages
 						if (activeGroup != null && 
 							activeGroup.getMessages() != null)
 						{

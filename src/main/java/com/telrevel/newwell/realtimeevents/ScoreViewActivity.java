@@ -15,6 +15,7 @@ import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.WeeklyScore;
 import com.telrevel.newwell.droid.shared.data.ScoreListItem;
 import com.telrevel.newwell.realtimeevents.adapter.ScoreListAdapter;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 		scoreUpdaterTimer = new Timer();
 		// First refresh after 300 ms, then every 10 seconds until onPause cancels it.
 		scoreUpdaterTimer.schedule(new ScoreUpdater(handler),
-				300, 10000);
+				300, Utils.SCORE_FETCHING_TIME_DELAY);
 	}
 	
 	private void stopScoreUpdater() {

@@ -455,7 +455,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			final long timeAfterRequesting = System.currentTimeMillis();
 			final long requestDuration = timeAfterRequesting - timeBeforeRequesting;
 			
-			SharedPreferences settings = getSharedPreferences("movescountSettingsFile", 0);
+			SharedPreferences settings = getSharedPreferences("movescountSettingsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// Subtracts the whole round trip from the server time. If the server answers 1,000,300

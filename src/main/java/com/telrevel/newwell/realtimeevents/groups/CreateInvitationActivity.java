@@ -12,6 +12,7 @@ import com.telrevel.newwell.droid.shared.dao.SendInvitationDTO;
 import com.telrevel.newwell.realtimeevents.DataManager;
 import com.telrevel.newwell.realtimeevents.NewwellRealtimeEventsApp;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class CreateInvitationActivity extends Activity implements View.OnClickLi
 		if (invitation.getReceiverUserName() == null) {
 			errors.add(r.getString(R.string.error_username_is_null));
 		} else {
-			if (invitation.getReceiverUserName().length() < 5) {
+			if (invitation.getReceiverUserName().length() < Utils.USERNAME_MINIMUM_LENGTH) {
 				errors.add(r.getString(R.string.error_username_is_too_short));
 			}
 		}
