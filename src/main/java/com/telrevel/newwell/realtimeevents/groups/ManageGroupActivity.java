@@ -152,7 +152,7 @@ public class ManageGroupActivity extends Activity implements OnClickListener, On
 			ListView lv = (ListView)findViewById(R.id.group_members_list);
 		    if(lv != null && group.getUsers() != null)
 		    {
-		    	lv.setOnItemClickListener((OnItemClickListener)this);
+		    	lv.setOnItemClickListener(this);
 		        // A new adapter starts with no highlight. The previous choice is found again by
 		        // user id, not by position, because the reloaded list may differ.
 		        adapter = new MemberListAdapter(this, R.layout.group_listitem, group.getUsers());

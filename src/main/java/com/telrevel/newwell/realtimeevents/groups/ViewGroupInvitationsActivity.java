@@ -53,7 +53,7 @@ public class ViewGroupInvitationsActivity extends Activity implements OnItemClic
 			ListView lv = (ListView)findViewById(R.id.list_invitations);
 			if(lv != null)
 			{
-				lv.setOnItemClickListener((OnItemClickListener)this);
+				lv.setOnItemClickListener(this);
 		        adapter = new InvitationListAdapter(this, R.layout.invitation_listitem, app.getInvitations());
 		        lv.setAdapter(adapter);
 			}

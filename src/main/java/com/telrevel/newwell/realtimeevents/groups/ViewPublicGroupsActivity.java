@@ -92,7 +92,7 @@ public class ViewPublicGroupsActivity extends Activity implements OnItemClickLis
 		ListView lv = (ListView)findViewById(R.id.public_groups_list);
 	    if(lv != null && publicGroups != null && publicGroups.size() > 0)
 	    {
-	    	lv.setOnItemClickListener((OnItemClickListener)this);
+	    	lv.setOnItemClickListener(this);
 	    	
 	        adapter = new PublicGroupListAdapter(this, R.layout.group_listitem, publicGroups);
 	        lv.setAdapter(adapter);
