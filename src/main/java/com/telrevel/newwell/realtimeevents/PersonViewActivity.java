@@ -145,8 +145,7 @@ public class PersonViewActivity extends Activity implements View.OnLongClickList
 	}
 	
 	public boolean onLongClick(View arg0) {
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 	
 	private void closeActivityWithResult(int result) {

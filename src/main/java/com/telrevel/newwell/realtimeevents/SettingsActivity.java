@@ -139,8 +139,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private Spinner getHrBeltSpinner() {
-		Spinner spinner = (Spinner)findViewById(R.id.spinner_hr_belt);
-		return spinner;
+		return (Spinner)findViewById(R.id.spinner_hr_belt);
 	}
 	
 	private void checkBeltSpinner() {
