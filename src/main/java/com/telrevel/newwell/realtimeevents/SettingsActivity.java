@@ -63,21 +63,21 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void checkControls() {
-		RadioButton radioButton5, radioButton2h;
-		radioButton2h = (RadioButton)findViewById(R.id.radioButton_mode_2min);
+		RadioButton radioButton5, radioButton2min;
+		radioButton2min = (RadioButton)findViewById(R.id.radioButton_mode_2min);
 		radioButton5 = (RadioButton)findViewById(R.id.radioButton_mode_5sec);
 		
-		if (radioButton2h != null && radioButton5 != null) {
+		if (radioButton2min != null && radioButton5 != null) {
 			// The period is in seconds. Only 5 and 120 have buttons, so any other value leaves
 			// both unchecked.
 			if (Utils.getDataSendingPeriod() == 5) {
 				radioButton5.setChecked(true);
 			} else if (Utils.getDataSendingPeriod() == 120) {
-				radioButton2h.setChecked(true);
+				radioButton2min.setChecked(true);
 			}
 			if (Utils.IsSpecialHorseAnalyserNoSendMode()) {
 				radioButton5.setVisibility(View.GONE);
-				radioButton2h.setVisibility(View.GONE);
+				radioButton2min.setVisibility(View.GONE);
 			}
 		}
 		
@@ -283,16 +283,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean setTransmitMode() {
-		RadioButton radioButton5, radioButton2h;
-		radioButton2h = (RadioButton)findViewById(R.id.radioButton_mode_2min);
+		RadioButton radioButton5, radioButton2min;
+		radioButton2min = (RadioButton)findViewById(R.id.radioButton_mode_2min);
 		radioButton5 = (RadioButton)findViewById(R.id.radioButton_mode_5sec);
 
-		if (radioButton2h != null && radioButton5 != null) {
+		if (radioButton2min != null && radioButton5 != null) {
 			if (radioButton5.isChecked()) {
 				Utils.setDataSendingPeriod(5);
 				return true;
 			}
-			else if (radioButton2h.isChecked()) {
+			else if (radioButton2min.isChecked()) {
 				Utils.setDataSendingPeriod(120);
 				return true;
 			}
