@@ -58,9 +58,9 @@ public class PersonalSettingsActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void checkControls() {
-		Button search = (Button) findViewById(R.id.settings_save);
-		if (search != null) {
-			search.setOnClickListener(this);
+		Button save = (Button) findViewById(R.id.settings_save);
+		if (save != null) {
+			save.setOnClickListener(this);
 		}
 		
 		Button cancel = (Button) findViewById(R.id.settings_cancel);
