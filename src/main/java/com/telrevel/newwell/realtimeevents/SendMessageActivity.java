@@ -133,16 +133,16 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 				// One extra slot for "to all" at index 0. For example, 3 users give 4 entries.
 				String[] receiverList = new String[items.size()+1];
 				int i = 0;
-				// preselectedIndex holds a user id, not a position. -1 means no earlier receiver.
-				int preselectedIndex = -1;
+				// preselectedReceiverId holds a user id, not a position. -1 means no earlier receiver.
+				int preselectedReceiverId = -1;
 				int selection = -1;
 				if (app.getLastMessageReceiverId() != null)
-					preselectedIndex = app.getLastMessageReceiverId();
+					preselectedReceiverId = app.getLastMessageReceiverId();
 				receiverList[i] = getResources().getString(R.string.to_all);
 				for (PersonListItem item : items){
 					receiverList[i+1] = item.getName();
 					// spinner position 0 is "to all", persons start at 1
-					if (preselectedIndex == item.getId()) selection = i + 1;
+					if (preselectedReceiverId == item.getId()) selection = i + 1;
 					i++;
 				}
 				Spinner spinner = (Spinner) findViewById(R.id.message_receiver_spinner);
