@@ -9,11 +9,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Competitor;
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.droid.shared.dao.WeeklyScore;
 import com.telrevel.newwell.droid.shared.data.ScoreListItem;
 import com.telrevel.newwell.realtimeevents.adapter.ScoreListAdapter;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +39,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// sent by ScoreUpdater to refresh the score list
-				case 5:
+				case SharedConstants.MESSAGE_UPDATE_SCORES:
 					updateList();
 					break;
 				}
@@ -86,7 +88,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 		scoreUpdaterTimer = new Timer();
 		// First refresh after 300 ms, then every 10 seconds until onPause cancels it.
 		scoreUpdaterTimer.schedule(new ScoreUpdater(handler),
-				300, 10000);
+				300, Utils.SCORE_FETCHING_TIME_DELAY);
 	}
 	
 	private void stopScoreUpdater() {
@@ -160,7 +162,7 @@ public class ScoreViewActivity extends Activity implements AdapterView.OnItemCli
 		public void run() {
 			// This runs on the Timer thread, which must not touch views, so it only posts message
 			// 5 to the handler created in onCreate.
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(SharedConstants.MESSAGE_UPDATE_SCORES);
 		}
 	}
 }
