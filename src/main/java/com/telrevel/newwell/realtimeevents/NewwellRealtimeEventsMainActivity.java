@@ -94,9 +94,9 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
     	
     	setTitle(getResources().getString(R.string.app_name) + " - "
     			+ getResources().getString(R.string.version) + " "
-    			+ 1 + "."
-    			+ 0 + "."
-    			+ 20);
+    			+ Utils.VERSION_MAJOR + "."
+    			+ Utils.VERSION_MINOR + "."
+    			+ Utils.VERSION_SUB);
     	
     	String serviceClass = ActivityWatcherService.class.getName();
     	boolean serviceRunning = isServiceRunning(serviceClass);
