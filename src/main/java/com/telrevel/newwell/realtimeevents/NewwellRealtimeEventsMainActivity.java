@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Competitor;
 import com.telrevel.newwell.droid.shared.dao.CustomMap;
 import com.telrevel.newwell.droid.shared.dao.GpsCoordinate;
@@ -140,7 +141,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				{
 					switch (msg.what)
 					{
-						case 0:
+						case SharedConstants.MESSAGE_DATA_UPDATED:
 							Group followedGroup = app.getGroupById(app.getFollowedGroup()); 
 							if (followedGroup != null)
 							{
@@ -409,7 +410,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
         bundle.putBoolean("loginFailed", loginFailed);
         intent.putExtras(bundle);
         
-        int requestCodeGoToLoginActivity = 1;
+        int requestCodeGoToLoginActivity = SharedConstants.LOGIN_ACTIVITY;
         startActivityForResult(intent, requestCodeGoToLoginActivity);
     }
     
@@ -425,8 +426,8 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
 		switch (requestCode)
 		{
-		case 1:
-        	if (resultCode == 10)
+		case SharedConstants.LOGIN_ACTIVITY:
+        	if (resultCode == SharedConstants.MESSAGE_AUTOLOGIN_FAILED)
         	{
         		Log.e(TAG, "Autologin failed, stopping...");
         		
@@ -469,7 +470,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 2:
+		case SharedConstants.PERSON_VIEW_ACTIVITY:
 						
 			switch (resultCode)
 			{
@@ -484,7 +485,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 3:
+		case SharedConstants.MAP_CHOOSER_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -506,7 +507,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 7:
+		case SharedConstants.GROUP_CHANGE_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -530,7 +531,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 9:
+		case SharedConstants.SETTINGS_ACTIVITY:
 			Log.d(TAG, "Settings activity -> " + resultCode + ", use satellite maps? " + app.isSatelliteMaps());
 			switch (resultCode)
 			{
@@ -556,7 +557,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			
 			break;
 			
-		case 16:
+		case SharedConstants.PERSONAL_SETTINGS_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -591,7 +592,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			break;
 			
 			
-		case 22:
+		case SharedConstants.PASSIVE_MODE_ACTIVITY:
 			
 			Log.d(TAG, "Passive mode exited, resuming data loading");
 			
@@ -1153,7 +1154,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
         stopRefreshDataGrabber();
 		
-		int requestCode = 22;
+		int requestCode = SharedConstants.PASSIVE_MODE_ACTIVITY;
 		Intent intent = new Intent(this, PassiveModeActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1162,7 +1163,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start View Persons -Activity");
 		
-		int requestCode = 2;
+		int requestCode = SharedConstants.PERSON_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, PersonViewActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1171,7 +1172,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start View Scores -Activity");
 		
-		int requestCode = 4;
+		int requestCode = SharedConstants.SCORE_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, ScoreViewActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1180,7 +1181,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start Message View -Activity");
 		
-		int requestCode = 5;
+		int requestCode = SharedConstants.MESSAGE_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, MessageActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1189,7 +1190,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start group change -activity");
 		
-		int requestCode = 7;
+		int requestCode = SharedConstants.GROUP_CHANGE_ACTIVITY;
 		Intent intent = new Intent(this, GroupChangeActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1198,7 +1199,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start Settings-activity");
 		
-		int requestCode = 9;
+		int requestCode = SharedConstants.SETTINGS_ACTIVITY;
 		Intent intent = new Intent(this, SettingsActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1207,7 +1208,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start PersonalSettings-activity");
 		
-		int requestCode = 16;
+		int requestCode = SharedConstants.PERSONAL_SETTINGS_ACTIVITY;
 		Intent intent = new Intent(this, PersonalSettingsActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1216,7 +1217,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start SendToMovescount-activity");
 		
-		int requestCode = 23;
+		int requestCode = SharedConstants.SEND_TO_MOVESCOUNT_ACTIVITY;
 		Intent intent = new Intent(this, SendToMovescountActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1225,7 +1226,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{
 		Log.v(TAG, "Start Stopwatch -activity");
 		
-		int requestCode = 21;
+		int requestCode = SharedConstants.STOPWATCH_ACTIVITY;
 		Intent intent = new Intent(this, StopwatchActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
@@ -1354,7 +1355,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{				
 		Log.v(TAG, "Start map chooser activity.");
 		
-		int requestCode = 3;
+		int requestCode = SharedConstants.MAP_CHOOSER_ACTIVITY;
 		Intent intent = new Intent(this, CustomMapChooser.class);
 		startActivityForResult(intent, requestCode);
 	}
