@@ -410,8 +410,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
         bundle.putBoolean("loginFailed", loginFailed);
         intent.putExtras(bundle);
         
-        int requestCodeGoToLoginActivity = SharedConstants.LOGIN_ACTIVITY;
-        startActivityForResult(intent, requestCodeGoToLoginActivity);
+        startActivityForResult(intent, SharedConstants.LOGIN_ACTIVITY);
     }
     
     @Override
@@ -1154,81 +1153,72 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
         stopRefreshDataGrabber();
 		
-		int requestCode = SharedConstants.PASSIVE_MODE_ACTIVITY;
 		Intent intent = new Intent(this, PassiveModeActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PASSIVE_MODE_ACTIVITY);
 	}
 	
 	private void startViewPersonsActivity()
 	{
 		Log.v(TAG, "Start View Persons -Activity");
 		
-		int requestCode = SharedConstants.PERSON_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, PersonViewActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PERSON_VIEW_ACTIVITY);
 	}
 	
 	private void startViewScoreActivity()
 	{
 		Log.v(TAG, "Start View Scores -Activity");
 		
-		int requestCode = SharedConstants.SCORE_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, ScoreViewActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SCORE_VIEW_ACTIVITY);
 	}
 	
 	private void startMessageViewActivity()
 	{
 		Log.v(TAG, "Start Message View -Activity");
 		
-		int requestCode = SharedConstants.MESSAGE_VIEW_ACTIVITY;
 		Intent intent = new Intent(this, MessageActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.MESSAGE_VIEW_ACTIVITY);
 	}
 	
 	private void startGroupChangeActivity()
 	{
 		Log.v(TAG, "Start group change -activity");
 		
-		int requestCode = SharedConstants.GROUP_CHANGE_ACTIVITY;
 		Intent intent = new Intent(this, GroupChangeActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.GROUP_CHANGE_ACTIVITY);
 	}
 
 	private void startSettingsActivity()
 	{
 		Log.v(TAG, "Start Settings-activity");
 		
-		int requestCode = SharedConstants.SETTINGS_ACTIVITY;
 		Intent intent = new Intent(this, SettingsActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SETTINGS_ACTIVITY);
 	}
 	
 	private void startPersonalSettingsActivity()
 	{
 		Log.v(TAG, "Start PersonalSettings-activity");
 		
-		int requestCode = SharedConstants.PERSONAL_SETTINGS_ACTIVITY;
 		Intent intent = new Intent(this, PersonalSettingsActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PERSONAL_SETTINGS_ACTIVITY);
 	}
 	
 	private void startSendToMovescountActivity()
 	{
 		Log.v(TAG, "Start SendToMovescount-activity");
 		
-		int requestCode = SharedConstants.SEND_TO_MOVESCOUNT_ACTIVITY;
 		Intent intent = new Intent(this, SendToMovescountActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SEND_TO_MOVESCOUNT_ACTIVITY);
 	}
 	
 	private void startStopwatchActivity()
 	{
 		Log.v(TAG, "Start Stopwatch -activity");
 		
-		int requestCode = SharedConstants.STOPWATCH_ACTIVITY;
 		Intent intent = new Intent(this, StopwatchActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.STOPWATCH_ACTIVITY);
 	}
 	
 	private void activateMapMode(int mapMode)
@@ -1355,9 +1345,8 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{				
 		Log.v(TAG, "Start map chooser activity.");
 		
-		int requestCode = SharedConstants.MAP_CHOOSER_ACTIVITY;
 		Intent intent = new Intent(this, CustomMapChooser.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.MAP_CHOOSER_ACTIVITY);
 	}
 	
 	private void updateCoordinates(Group group)
