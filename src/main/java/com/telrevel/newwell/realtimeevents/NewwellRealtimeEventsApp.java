@@ -53,7 +53,7 @@ public class NewwellRealtimeEventsApp extends Application
      * as newer.
      */
     private Long lastMessageDate = (long) 0;
-    private int viewMode = 0;
+    private int viewMode = Utils.MAP_MODE_OSMO;
     private int lastGivenColor = 0;
     private int zoomLevel = 7;
     private boolean refreshCompetitorsRequired = true;

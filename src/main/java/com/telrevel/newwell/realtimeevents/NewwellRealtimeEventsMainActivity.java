@@ -495,12 +495,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				}
 				else
 				{
-					app.setViewMode(0);
+					app.setViewMode(Utils.MAP_MODE_OSMO);
 					activateMapMode(app.getViewMode());
 				}
 				break;
 			case RESULT_CANCELED:
-				app.setViewMode(0);
+				app.setViewMode(Utils.MAP_MODE_OSMO);
 				activateMapMode(app.getViewMode());
 				break;
 			}
@@ -966,12 +966,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		MenuInflater inflater = getMenuInflater();
 		
 		int viewMode = app.getViewMode();
-		if (viewMode == 0)
+		if (viewMode == Utils.MAP_MODE_OSMO)
 		{
 			Log.d(TAG, "Inflate normal menu.");
 			inflater.inflate(R.menu.main_menu, menu);
 		}
-		else if (viewMode == 1)
+		else if (viewMode == Utils.MAP_MODE_CUSTOM_MAP)
 		{
 			Log.d(TAG, "Inflate custom map menu");
 			inflater.inflate(R.menu.custom_map_menu, menu);
@@ -1122,13 +1122,13 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		{
 			Log.d(TAG, "R.id.toggle_mapview");
 			
-			if (app.getViewMode() == 0)
+			if (app.getViewMode() == Utils.MAP_MODE_OSMO)
 			{
-				activateMapMode(1);
+				activateMapMode(Utils.MAP_MODE_CUSTOM_MAP);
 			}
 			else
 			{
-				activateMapMode(0);
+				activateMapMode(Utils.MAP_MODE_OSMO);
 			}
 		}
 		break;
@@ -1235,7 +1235,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
 		switch (mapMode)
 		{
-		case 0:
+		case Utils.MAP_MODE_OSMO:
 			Log.v(TAG, "MapMode is switching to OSMO now.");
 			
 			double activeLat = 0f, activeLon = 0f;
@@ -1284,7 +1284,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				}
 			}
 			break;
-		case 1:
+		case Utils.MAP_MODE_CUSTOM_MAP:
 			Log.v(TAG, "MapMode is switching to CustomMap now.");
 			
 			if (mapView != null)
@@ -1351,7 +1351,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	
 	private void updateCoordinates(Group group)
 	{
-		if (app.getViewMode() == 0)
+		if (app.getViewMode() == Utils.MAP_MODE_OSMO)
 		{
 			if (mapView.getOverlays() != null)
 			{
