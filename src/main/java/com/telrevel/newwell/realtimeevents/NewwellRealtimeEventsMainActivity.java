@@ -1327,8 +1327,8 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		updateDataTimer = new Timer();
 		updateDataTimer.schedule(
 			new CompetitorDataUpdater(refreshDataHandler, app),
-			(long)1000,
-			(long)5000);
+			Utils.COMPETITOR_DATA_UPDATE_DELAY,
+			Utils.COMPETITOR_DATA_UPDATE_PERIOD);
 	}
 	
 	private void stopRefreshDataGrabber()
