@@ -1541,12 +1541,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 							personIntensityColor =
 								R.drawable.dailylight_gray;
 						}
-						else if (tzPercentage <= 69D)
+						else if (tzPercentage <= Utils.INTENSITY_GREEN_LIGHT)
 						{
 							personIntensityColor =
 								R.drawable.dailylight_green;
 						}
-						else if (tzPercentage <= 84D)
+						else if (tzPercentage <= Utils.INTENSITY_YELLOW_LIGHT)
 						{
 							personIntensityColor =
 								R.drawable.dailylight_yellow;

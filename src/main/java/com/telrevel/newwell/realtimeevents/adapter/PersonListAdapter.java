@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.data.PersonListItem;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -73,9 +74,9 @@ public class PersonListAdapter extends ArrayAdapter<PersonListItem> {
 				// higher is red. For example, 70 is yellow and 85 is red.
 				if ((item.getIntensity() == 0) || (inactiveValue))
 					drawable = R.drawable.dailylight_gray;
-				else if (item.getIntensity() <= 69)
+				else if (item.getIntensity() <= Utils.INTENSITY_GREEN_LIGHT)
 					drawable = R.drawable.dailylight_green;
-				else if (item.getIntensity() <= 84)
+				else if (item.getIntensity() <= Utils.INTENSITY_YELLOW_LIGHT)
 					drawable = R.drawable.dailylight_yellow;
 				BitmapDrawable bd = (BitmapDrawable) convertView
 						.getResources().getDrawable(drawable);

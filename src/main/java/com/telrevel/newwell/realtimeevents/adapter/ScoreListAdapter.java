@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.data.ScoreListItem;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -65,9 +66,9 @@ public class ScoreListAdapter extends ArrayAdapter<ScoreListItem> {
 				// Daily score: up to 129 uses bat_3, up to 219 uses bat_2, and anything above
 				// keeps the bat_1 default. For example, 200 gives bat_2.
 				int drawable = R.drawable.bat_1;
-				if (item.getDailyScore() <= 129)
+				if (item.getDailyScore() <= Utils.DAILY_GREEN_LIGHT)
 					drawable = R.drawable.bat_3;
-				else if (item.getDailyScore() <= 219)
+				else if (item.getDailyScore() <= Utils.DAILY_YELLOW_LIGHT)
 					drawable = R.drawable.bat_2;
 				BitmapDrawable bd = (BitmapDrawable) convertView
 						.getResources().getDrawable(drawable);
@@ -80,9 +81,9 @@ public class ScoreListAdapter extends ArrayAdapter<ScoreListItem> {
 				// Weekly thresholds are higher: up to 849 uses bat_3, up to 1249 uses bat_2,
 				// otherwise bat_1. For example, 1250 gives bat_1.
 				int drawable = R.drawable.bat_1;
-				if (item.getWeeklyScore() <= 849)
+				if (item.getWeeklyScore() <= Utils.WEEKLY_GREEN_LIGHT)
 					drawable = R.drawable.bat_3;				
-				else if (item.getWeeklyScore() <= 1249)
+				else if (item.getWeeklyScore() <= Utils.WEEKLY_YELLOW_LIGHT)
 					drawable = R.drawable.bat_2;
 				BitmapDrawable bd = (BitmapDrawable) convertView
 						.getResources().getDrawable(drawable);
