@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.dao.Group;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class GroupListAdapter extends ArrayAdapter<Group> {
 					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 				tv.setText(item.getName() + ((isCommercial) ? eventGroupText : ""));
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.dao.InvitationDTO;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class InvitationListAdapter extends ArrayAdapter<InvitationDTO> {
 					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 				tv.setText(item.getGroupName());
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
 			}
 		}

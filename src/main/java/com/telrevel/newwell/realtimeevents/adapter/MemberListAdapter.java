@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.dao.User;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class MemberListAdapter extends ArrayAdapter<User> {
 					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 				tv.setText(item.getFirstName() + " " + item.getLastName());
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
 			}
 		}

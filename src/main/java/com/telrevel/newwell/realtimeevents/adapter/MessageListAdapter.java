@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.telrevel.newwell.droid.shared.dao.Message;
 import com.telrevel.newwell.droid.utils.SharedUtils;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class MessageListAdapter extends ArrayAdapter<Message>{
                 String persons = item.getSenderFirstName() +" " + item.getSenderLastName() + " - " + receiverLine + "\r\n";
                 persons += SharedUtils.getReadableTime(item.getTimeCreated());
                 tv.setText(persons);
-                tv.setTextColor(-26368);
+                tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
             }
 
@@ -56,7 +57,7 @@ public class MessageListAdapter extends ArrayAdapter<Message>{
             if(tv!=null) {
                 String info = item.getContent();
                 tv.setText(info);
-                tv.setTextColor(-26368);
+                tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
             }
         }
         return convertView;

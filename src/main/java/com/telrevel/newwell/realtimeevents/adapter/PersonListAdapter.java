@@ -48,7 +48,7 @@ public class PersonListAdapter extends ArrayAdapter<PersonListItem> {
 					.findViewById(R.id.person_listitem_name);
 			if (tv != null) {
 				tv.setText(item.getName());
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 			}
 			tv = (TextView) convertView
 					.findViewById(R.id.person_listitem_info);
@@ -56,13 +56,13 @@ public class PersonListAdapter extends ArrayAdapter<PersonListItem> {
 				if (inactiveValue) {
 					String info = "HR --, TZ --  ";
 					tv.setText(info);
-					tv.setTextColor(-26368);
+					tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 				} else {
 					// The int cast drops any fraction in the text, while the indicator uses the
 					// raw intensity.
 					String info = "HR " + item.getPulse() +", TZ " + (int) item.getIntensity()+"%  ";
 					tv.setText(info);
-					tv.setTextColor(-26368);
+					tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 				}
 
 			}

@@ -42,14 +42,14 @@ public class ScoreListAdapter extends ArrayAdapter<ScoreListItem> {
 					.findViewById(R.id.score_listitem_name);
 			if (tv != null) {
 				tv.setText(item.getName());
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 			}
 			tv = (TextView) convertView
 					.findViewById(R.id.score_listitem_day_info);
 			if (tv != null) {
 				String info = item.getDailyScore() + " ";
 				tv.setText(info);
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
 			}
 			tv = (TextView) convertView
@@ -57,7 +57,7 @@ public class ScoreListAdapter extends ArrayAdapter<ScoreListItem> {
 			if (tv != null) {
 				String info = item.getWeeklyScore() + " ";
 				tv.setText(info);
-				tv.setTextColor(-26368);
+				tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 
 			}
 			ImageView iv = (ImageView) convertView

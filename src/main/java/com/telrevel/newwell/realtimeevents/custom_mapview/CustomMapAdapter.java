@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.telrevel.newwell.droid.shared.data.CustomMapListItem;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class CustomMapAdapter extends ArrayAdapter<CustomMapListItem>
 				if(tv != null){
 					tv.setText(item.getMapName());
 					
-					tv.setTextColor(0xffff9900);
+					tv.setTextColor(Utils.LIST_ITEM_TEXT_COLOR);
 					// Every branch sets a background because rows are reused through convertView.
 					// A recycled row would otherwise keep the selected blue.
 					if(position == selectedItem)
