@@ -71,7 +71,7 @@ public class NewwellRealtimeEventsApp extends Application
     private GpsCoordinate lastGpsLocation = null;
     private List<InvitationDTO> invitations = null;
     private Integer bpmValue = null;
-    private int messageViewMode = 0;  // private messages
+    private int messageViewMode = Utils.VIEW_PRIVATE;  // private messages
     private boolean satelliteMaps = false;
     
     // Stopwatch data
