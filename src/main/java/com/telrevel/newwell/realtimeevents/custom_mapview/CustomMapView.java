@@ -20,6 +20,7 @@ import com.telrevel.newwell.droid.shared.data.UserColor;
 import com.telrevel.newwell.droid.utils.SharedUtils;
 import com.telrevel.newwell.realtimeevents.NewwellRealtimeEventsApp;
 import com.telrevel.newwell.realtimeevents.R;
+import com.telrevel.newwell.realtimeevents.utils.Utils;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class CustomMapView extends View implements View.OnTouchListener
 	private float scale = 1.0f;
 	private CustomMapCalibrator calibrator = null;
 
-	private int touchMode = 0;
+	private int touchMode = Utils.NO_MODE;
 	private Point dragStart = null;
 	private ScaleGestureDetector scaleDetector = null;
 	
@@ -136,14 +137,14 @@ public class CustomMapView extends View implements View.OnTouchListener
 		case MotionEvent.ACTION_DOWN:
 			dragStart.set((int)event.getX(), (int)event.getY());
 			// 2 means a one-finger drag is in progress, 0 means idle.
-			touchMode = 2;
+			touchMode = Utils.DRAG;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			touchMode = 0;
+			touchMode = Utils.NO_MODE;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if(touchMode == 2){
+			if(touchMode == Utils.DRAG){
 				xDif = dragStart.x - (int)event.getX();
 				yDif = dragStart.y - (int)event.getY();
 				dragStart.set((int)event.getX(), (int)event.getY());
@@ -195,7 +196,7 @@ public class CustomMapView extends View implements View.OnTouchListener
 		public boolean onScale(ScaleGestureDetector detector)
 		{
 			// A pinch ends any drag, so finger movement is not also applied as panning.
-			touchMode = 0;
+			touchMode = Utils.NO_MODE;
 			float oldScale = scale;
 			scale *= detector.getScaleFactor();
 			// Scale is clamped to 0.1–5.0. At a limit the value does not change, so no recentring
