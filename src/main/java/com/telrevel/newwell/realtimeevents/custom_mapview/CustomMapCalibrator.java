@@ -82,11 +82,11 @@ public class CustomMapCalibrator
 					// each consecutive pair that differs in that coordinate. Differences are taken
 					// as absolute values, so point order does not change the scale.
 					if(latitudeDif > 0){
-						latitudeAvg += (double) ((double)mapYDif / latitudeDif);
+						latitudeAvg += (double)mapYDif / latitudeDif;
 						latitudeCount ++;
 					}
 					if(longitudeDif > 0){
-						longitudeAvg += (double) ((double)mapXDif / longitudeDif);
+						longitudeAvg += (double)mapXDif / longitudeDif;
 						longitudeCount ++;
 					}
 				}
