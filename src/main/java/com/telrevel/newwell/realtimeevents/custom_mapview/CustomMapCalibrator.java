@@ -23,8 +23,8 @@ public class CustomMapCalibrator
 	private boolean useProjection = false;
 	private CustomMap customMapData = null;
 	private List<GpsCalibrationPoint> calibrationPoints = null;
-	private double latitudePerPixel;
-	private double longitudePerPixel;
+	private double pixelsPerLatitudeDegree;
+	private double pixelsPerLongitudeDegree;
 	private double zeroLatitude;
 	private double zeroLongitude;
 	private Bitmap mapImage;
@@ -78,7 +78,7 @@ public class CustomMapCalibrator
 					else
 						mapYDif = gcpLast.getMapY() - gcpThis.getMapY();
 					
-					// Despite the field names, these sums are pixels per degree, averaged over
+					// These sums are pixels per degree, averaged over
 					// each consecutive pair that differs in that coordinate. Differences are taken
 					// as absolute values, so point order does not change the scale.
 					if(latitudeDif > 0){
@@ -91,16 +91,16 @@ public class CustomMapCalibrator
 					}
 				}
 			}
-			latitudePerPixel = latitudeAvg/latitudeCount;
-			longitudePerPixel = longitudeAvg/longitudeCount;
+			pixelsPerLatitudeDegree = latitudeAvg/latitudeCount;
+			pixelsPerLongitudeDegree = longitudeAvg/longitudeCount;
 			
 			// find the first point to map zero pixel coordinates
 			GpsCalibrationPoint firstPoint = calibrationPoints.get(0);
 			if(firstPoint != null){
 				// Pixel row 0 lies north of the first point because y grows downward. Example:
 				// latitude 60.0 at mapY 100 with 1000 px per degree gives zeroLatitude 60.1.
-				zeroLatitude = firstPoint.getLatitude() + (firstPoint.getMapY()/latitudePerPixel);
-				zeroLongitude = firstPoint.getLongitude() - (firstPoint.getMapX()/longitudePerPixel);
+				zeroLatitude = firstPoint.getLatitude() + (firstPoint.getMapY()/pixelsPerLatitudeDegree);
+				zeroLongitude = firstPoint.getLongitude() - (firstPoint.getMapX()/pixelsPerLongitudeDegree);
 			}
 		}
 	}
@@ -157,8 +157,8 @@ public class CustomMapCalibrator
 		if(!useProjection){
 			// Input is in millionths of a degree, so 60050000 is 60.05. With zeroLatitude 60.1 at
 			// 1000 px per degree, y is 50.
-			y = (zeroLatitude - ((double)latitude/1000000.0)) * latitudePerPixel;
-			x = (((double)longitude/1000000.0) - zeroLongitude) * longitudePerPixel;
+			y = (zeroLatitude - ((double)latitude/1000000.0)) * pixelsPerLatitudeDegree;
+			x = (((double)longitude/1000000.0) - zeroLongitude) * pixelsPerLongitudeDegree;
 			point = new GpsPoint((int)x, (int)y);
 		}
 		
