@@ -45,12 +45,12 @@ public class OwnItemizedOverlay extends ItemizedOverlay<OwnOverlayItem> {
 			OwnOverlayItem item = overlays.get(i);
 			if (item!= null) {
 				UserColor color = item.getColor();
-				GeoPoint nw = item.getPoint(); 
+				GeoPoint point = item.getPoint(); 
 				
 				
 				Point screenCoordinate = new Point();
 
-				mapView.getProjection().toPixels(nw, screenCoordinate);
+				mapView.getProjection().toPixels(point, screenCoordinate);
 
 					// black title first, then the coloured one shifted by a pixel as a shadow effect
 					paint.setColor(Color.BLACK);
