@@ -142,13 +142,13 @@ public class CustomMapChooser extends Activity implements AdapterView.OnItemClic
 	}
 	
 	
-	private void toggleChooseButton(boolean flag){
+	private void toggleChooseButton(boolean enabled){
 		// enable/disable 'Choose' dependent on the selected item
 		Button button = (Button)findViewById(R.id.button_choose_map);
 		if(button != null){
 			// The listener is registered on every call, including the initial reset in onCreate.
 			button.setOnClickListener(this);
-			button.setEnabled(flag);
+			button.setEnabled(enabled);
 		}		
 	}
 	
