@@ -53,7 +53,7 @@ public class NewwellRealtimeEventsApp extends Application
      * as newer.
      */
     private Long lastMessageDate = (long) 0;
-    private int viewMode = 0;
+    private int viewMode = Utils.MAP_MODE_OSMO;
     private int lastGivenColor = 0;
     private int zoomLevel = 7;
     private boolean refreshCompetitorsRequired = true;
@@ -71,7 +71,7 @@ public class NewwellRealtimeEventsApp extends Application
     private GpsCoordinate lastGpsLocation = null;
     private List<InvitationDTO> invitations = null;
     private Integer bpmValue = null;
-    private int messageViewMode = 0;  // private messages
+    private int messageViewMode = Utils.VIEW_PRIVATE;  // private messages
     private boolean satelliteMaps = false;
     
     // Stopwatch data

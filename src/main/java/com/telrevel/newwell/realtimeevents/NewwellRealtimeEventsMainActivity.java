@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.Competitor;
 import com.telrevel.newwell.droid.shared.dao.CustomMap;
 import com.telrevel.newwell.droid.shared.dao.GpsCoordinate;
@@ -94,9 +95,9 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
     	
     	setTitle(getResources().getString(R.string.app_name) + " - "
     			+ getResources().getString(R.string.version) + " "
-    			+ 1 + "."
-    			+ 0 + "."
-    			+ 20);
+    			+ Utils.VERSION_MAJOR + "."
+    			+ Utils.VERSION_MINOR + "."
+    			+ Utils.VERSION_SUB);
     	
     	String serviceClass = ActivityWatcherService.class.getName();
     	boolean serviceRunning = isServiceRunning(serviceClass);
@@ -140,7 +141,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				{
 					switch (msg.what)
 					{
-						case 0:
+						case SharedConstants.MESSAGE_DATA_UPDATED:
 							Group followedGroup = app.getGroupById(app.getFollowedGroup()); 
 							if (followedGroup != null)
 							{
@@ -409,8 +410,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
         bundle.putBoolean("loginFailed", loginFailed);
         intent.putExtras(bundle);
         
-        int requestCodeGoToLoginActivity = 1;
-        startActivityForResult(intent, requestCodeGoToLoginActivity);
+        startActivityForResult(intent, SharedConstants.LOGIN_ACTIVITY);
     }
     
     @Override
@@ -425,8 +425,8 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
 		switch (requestCode)
 		{
-		case 1:
-        	if (resultCode == 10)
+		case SharedConstants.LOGIN_ACTIVITY:
+        	if (resultCode == SharedConstants.MESSAGE_AUTOLOGIN_FAILED)
         	{
         		Log.e(TAG, "Autologin failed, stopping...");
         		
@@ -469,7 +469,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 2:
+		case SharedConstants.PERSON_VIEW_ACTIVITY:
 						
 			switch (resultCode)
 			{
@@ -484,7 +484,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 3:
+		case SharedConstants.MAP_CHOOSER_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -495,18 +495,18 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				}
 				else
 				{
-					app.setViewMode(0);
+					app.setViewMode(Utils.MAP_MODE_OSMO);
 					activateMapMode(app.getViewMode());
 				}
 				break;
 			case RESULT_CANCELED:
-				app.setViewMode(0);
+				app.setViewMode(Utils.MAP_MODE_OSMO);
 				activateMapMode(app.getViewMode());
 				break;
 			}
 			break;
 			
-		case 7:
+		case SharedConstants.GROUP_CHANGE_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -530,7 +530,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			}
 			break;
 			
-		case 9:
+		case SharedConstants.SETTINGS_ACTIVITY:
 			Log.d(TAG, "Settings activity -> " + resultCode + ", use satellite maps? " + app.isSatelliteMaps());
 			switch (resultCode)
 			{
@@ -556,7 +556,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			
 			break;
 			
-		case 16:
+		case SharedConstants.PERSONAL_SETTINGS_ACTIVITY:
 			
 			switch (resultCode)
 			{
@@ -591,7 +591,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 			break;
 			
 			
-		case 22:
+		case SharedConstants.PASSIVE_MODE_ACTIVITY:
 			
 			Log.d(TAG, "Passive mode exited, resuming data loading");
 			
@@ -966,12 +966,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		MenuInflater inflater = getMenuInflater();
 		
 		int viewMode = app.getViewMode();
-		if (viewMode == 0)
+		if (viewMode == Utils.MAP_MODE_OSMO)
 		{
 			Log.d(TAG, "Inflate normal menu.");
 			inflater.inflate(R.menu.main_menu, menu);
 		}
-		else if (viewMode == 1)
+		else if (viewMode == Utils.MAP_MODE_CUSTOM_MAP)
 		{
 			Log.d(TAG, "Inflate custom map menu");
 			inflater.inflate(R.menu.custom_map_menu, menu);
@@ -1122,13 +1122,13 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		{
 			Log.d(TAG, "R.id.toggle_mapview");
 			
-			if (app.getViewMode() == 0)
+			if (app.getViewMode() == Utils.MAP_MODE_OSMO)
 			{
-				activateMapMode(1);
+				activateMapMode(Utils.MAP_MODE_CUSTOM_MAP);
 			}
 			else
 			{
-				activateMapMode(0);
+				activateMapMode(Utils.MAP_MODE_OSMO);
 			}
 		}
 		break;
@@ -1153,81 +1153,72 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
         stopRefreshDataGrabber();
 		
-		int requestCode = 22;
 		Intent intent = new Intent(this, PassiveModeActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PASSIVE_MODE_ACTIVITY);
 	}
 	
 	private void startViewPersonsActivity()
 	{
 		Log.v(TAG, "Start View Persons -Activity");
 		
-		int requestCode = 2;
 		Intent intent = new Intent(this, PersonViewActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PERSON_VIEW_ACTIVITY);
 	}
 	
 	private void startViewScoreActivity()
 	{
 		Log.v(TAG, "Start View Scores -Activity");
 		
-		int requestCode = 4;
 		Intent intent = new Intent(this, ScoreViewActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SCORE_VIEW_ACTIVITY);
 	}
 	
 	private void startMessageViewActivity()
 	{
 		Log.v(TAG, "Start Message View -Activity");
 		
-		int requestCode = 5;
 		Intent intent = new Intent(this, MessageActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.MESSAGE_VIEW_ACTIVITY);
 	}
 	
 	private void startGroupChangeActivity()
 	{
 		Log.v(TAG, "Start group change -activity");
 		
-		int requestCode = 7;
 		Intent intent = new Intent(this, GroupChangeActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.GROUP_CHANGE_ACTIVITY);
 	}
 
 	private void startSettingsActivity()
 	{
 		Log.v(TAG, "Start Settings-activity");
 		
-		int requestCode = 9;
 		Intent intent = new Intent(this, SettingsActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SETTINGS_ACTIVITY);
 	}
 	
 	private void startPersonalSettingsActivity()
 	{
 		Log.v(TAG, "Start PersonalSettings-activity");
 		
-		int requestCode = 16;
 		Intent intent = new Intent(this, PersonalSettingsActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.PERSONAL_SETTINGS_ACTIVITY);
 	}
 	
 	private void startSendToMovescountActivity()
 	{
 		Log.v(TAG, "Start SendToMovescount-activity");
 		
-		int requestCode = 23;
 		Intent intent = new Intent(this, SendToMovescountActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.SEND_TO_MOVESCOUNT_ACTIVITY);
 	}
 	
 	private void startStopwatchActivity()
 	{
 		Log.v(TAG, "Start Stopwatch -activity");
 		
-		int requestCode = 21;
 		Intent intent = new Intent(this, StopwatchActivity.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.STOPWATCH_ACTIVITY);
 	}
 	
 	private void activateMapMode(int mapMode)
@@ -1244,7 +1235,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		
 		switch (mapMode)
 		{
-		case 0:
+		case Utils.MAP_MODE_OSMO:
 			Log.v(TAG, "MapMode is switching to OSMO now.");
 			
 			double activeLat = 0f, activeLon = 0f;
@@ -1293,7 +1284,7 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 				}
 			}
 			break;
-		case 1:
+		case Utils.MAP_MODE_CUSTOM_MAP:
 			Log.v(TAG, "MapMode is switching to CustomMap now.");
 			
 			if (mapView != null)
@@ -1336,8 +1327,8 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 		updateDataTimer = new Timer();
 		updateDataTimer.schedule(
 			new CompetitorDataUpdater(refreshDataHandler, app),
-			(long)1000,
-			(long)5000);
+			Utils.COMPETITOR_DATA_UPDATE_DELAY,
+			Utils.COMPETITOR_DATA_UPDATE_PERIOD);
 	}
 	
 	private void stopRefreshDataGrabber()
@@ -1354,14 +1345,13 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 	{				
 		Log.v(TAG, "Start map chooser activity.");
 		
-		int requestCode = 3;
 		Intent intent = new Intent(this, CustomMapChooser.class);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, SharedConstants.MAP_CHOOSER_ACTIVITY);
 	}
 	
 	private void updateCoordinates(Group group)
 	{
-		if (app.getViewMode() == 0)
+		if (app.getViewMode() == Utils.MAP_MODE_OSMO)
 		{
 			if (mapView.getOverlays() != null)
 			{
@@ -1551,12 +1541,12 @@ public class NewwellRealtimeEventsMainActivity extends MapActivity implements Vi
 							personIntensityColor =
 								R.drawable.dailylight_gray;
 						}
-						else if (tzPercentage <= 69D)
+						else if (tzPercentage <= Utils.INTENSITY_GREEN_LIGHT)
 						{
 							personIntensityColor =
 								R.drawable.dailylight_green;
 						}
-						else if (tzPercentage <= 84D)
+						else if (tzPercentage <= Utils.INTENSITY_YELLOW_LIGHT)
 						{
 							personIntensityColor =
 								R.drawable.dailylight_yellow;
