@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telrevel.newwell.droid.shared.constants.SharedConstants;
 import com.telrevel.newwell.droid.shared.dao.User;
 import com.telrevel.newwell.droid.shared.data.AutoLoginEntry;
 import com.telrevel.newwell.droid.shared.enums.SoftwareVersion;
@@ -341,7 +342,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		if (i != null) {
 			// result code for a failed autologin
-			this.setResult(10, i);
+			this.setResult(SharedConstants.MESSAGE_AUTOLOGIN_FAILED, i);
 			finish();
 		}
 	}
